@@ -1,6 +1,6 @@
 package com.dravodex.log;
 
-import com.dravodex.tool.CodeEscape;
+import com.dravodex.tool.EscapeTools;
 import com.dravodex.tool.CommonTools;
 import com.dravodex.tool.ConfigProperties;
 
@@ -17,7 +17,7 @@ public final class Logger {
      * Placeholders name keys of the map built in log(). Every key referenced here is filled before
      * formatting, with defaults where the lookup found nothing.
      */
-    private static final String DEFAULT_MESSAGE_FORMAT = ":level :log_time_format [:log_thread_name-:log_thread_id] :log_class_name.:log_method_name(:log_file_name::log_line_number) **:message** \r\n:stack_trace";
+    static final String DEFAULT_MESSAGE_FORMAT = ":level :log_time_format [:log_thread_name-:log_thread_id] :log_class_name.:log_method_name(:log_file_name::log_line_number) **:message** \r\n:stack_trace";
     /**
      * A name's index in this list is its numeric level, so the order must match
      * LEVEL_DEBUG..LEVEL_ERROR.
@@ -997,7 +997,7 @@ public final class Logger {
                 break;
             }
             map.put("stack_trace", sw.toString());
-            // Single-line copies escaped by CodeEscape for CSV output, kept next to the multi-line
+            // Single-line copies escaped by EscapeTools for CSV output, kept next to the multi-line
             // originals.
             map.put("stack_trace_single", toSingle(sw.toString()));
             map.put("exception_class_name", exceptionClassName);
@@ -1085,7 +1085,7 @@ public final class Logger {
     }
 
     private String toSingle(String text) {
-        return CodeEscape.escapeToSingleLineForCsv(text);
+        return EscapeTools.escapeToSingleLineForCsv(text);
     }
 
     /**
