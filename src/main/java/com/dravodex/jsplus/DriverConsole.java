@@ -692,6 +692,7 @@ public class DriverConsole extends DriverConsoleBase {
             // Setup wizard for a JDBC session. Each missing data source key (DriverJar, Driver,
             // Url, Username, Password, in that order) takes one input line, prompts for the next
             // key and continues. No command runs until all keys are set and the connection opens.
+            boolean answered = false;
             if (!isJavaEnv) {
                 // The current mode is no longer Java but the start-up Env was "java" and there is
                 // no DriverJar. Env switches to jdbc and this line is dropped, so the next line
@@ -707,6 +708,7 @@ public class DriverConsole extends DriverConsoleBase {
                         continue;
                     } else {
                         datasourceVariables.putAndReturnSlef("DriverJar", driverJar);
+                        answered = true;
                         if (!datasourceVariables.containsKey("Driver")) {
                             System.out.print("Driver? ");
                             continue;
@@ -720,6 +722,7 @@ public class DriverConsole extends DriverConsoleBase {
                         continue;
                     } else {
                         datasourceVariables.putAndReturnSlef("Driver", driver);
+                        answered = true;
                         if (!datasourceVariables.containsKey("Url")) {
                             System.out.print("Url? ");
                             continue;
@@ -734,6 +737,7 @@ public class DriverConsole extends DriverConsoleBase {
                         continue;
                     } else {
                         datasourceVariables.putAndReturnSlef("Url", url);
+                        answered = true;
                         if (!datasourceVariables.containsKey("Username")) {
                             System.out.print("Username? ");
                             continue;
@@ -748,6 +752,7 @@ public class DriverConsole extends DriverConsoleBase {
                         continue;
                     } else {
                         datasourceVariables.putAndReturnSlef("Username", username);
+                        answered = true;
                         if (!datasourceVariables.containsKey("Password")) {
                             // This needs an interactive console, because System.console() returns
                             // null when the process has no terminal. After the masked read, one
@@ -795,6 +800,10 @@ public class DriverConsole extends DriverConsoleBase {
                     if (!open()) {
                         System.exit(1);
                     }
+                }
+                // The line answered the last prompt, so it is not taken as a command.
+                if (answered) {
+                    continue;
                 }
             }
 

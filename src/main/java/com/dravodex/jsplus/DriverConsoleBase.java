@@ -1407,6 +1407,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				}
 			} else {
 				try {
+					executeCommand = formatCommand(executeCommand);
 					Integer queryCursorStart = consoleVariables.getInteger("QueryCursorStart", DEFAULT_QueryCursorStart);
 					Integer queryMaxRows = consoleVariables.getInteger("QueryMaxRows", DEFAULT_QueryMaxRows);
 					// The keyword must be followed by at least one space. Since "." does not match
