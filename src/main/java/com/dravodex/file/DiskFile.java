@@ -724,7 +724,7 @@ public class DiskFile extends BaseFile {
 			}
 			
 			File parent = origin.getParentFile();
-			if (!parent.exists()) {
+			if (parent != null && !parent.exists()) {
 				parent.mkdirs();
 			}
 			
