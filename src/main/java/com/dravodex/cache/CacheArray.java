@@ -185,12 +185,11 @@ public class CacheArray<T> implements Serializable {
 					// back one pool slot.
 					if (cacheArray.completed) {
 						cacheArray.filter.completed(index);
-						setUsingPoolSize(-1);
 					}
 					if (cacheArray.filter.terminated) {
 						cacheArray.filter.terminated();
-						setUsingPoolSize(-1);
 					}
+					setUsingPoolSize(-1);
 					// Remaining keys and their stored values are cleared whatever the outcome.
 					cacheArray.removeAll();
 					Thread.currentThread().interrupt();

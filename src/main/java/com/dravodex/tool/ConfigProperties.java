@@ -24,11 +24,12 @@ public class ConfigProperties extends java.util.Properties {
 	 * called.
 	 */
 	public synchronized void load(File file, Runnable updatedRun) throws IOException {
+		long loadedModified = file.lastModified();
 		loadFile(file);
 		Thread watcher = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				long lastModified = file.lastModified();
+				long lastModified = loadedModified;
 				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						Thread.sleep(WATCH_TIMER);
