@@ -121,7 +121,8 @@ public abstract class BaseFile {
 			return null;
 		}
 		String root = replacePath(syncRoot.getAbsolutePath());
-		String relative = getPath().substring(Math.min(root.length(), getPath().length()));
+		String path = getPath();
+		String relative = path.substring(Math.min(root.length(), path.length()));
 		return String.format("%s/.%s.sync%s.%s", replacePath(syncRoot.getAbsoluteFile().getParent()),
 				syncRoot.getName(), relative, kind);
 	}

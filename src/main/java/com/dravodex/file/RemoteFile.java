@@ -86,11 +86,13 @@ public class RemoteFile {
 			FILE_PART_DATA_TABLES = cp.getInteger("FilePartDataTables", 1);
 			PART_SIZE = cp.getInteger("PartSize", 1024 * 1024);
 			DEBUG = cp.getBoolean("Debug", false);
-			if (cp.getArray("SyncPathAllowed") != null) {
-				BaseFile.SYNC_PATH_ALLOWED.addAll(cp.getArray("SyncPathAllowed"));
+			List<String> allowed = cp.getArray("SyncPathAllowed");
+			if (allowed != null) {
+				BaseFile.SYNC_PATH_ALLOWED.addAll(allowed);
 			}
-			if (cp.getArray("SyncPathIgnored") != null) {
-				BaseFile.SYNC_PATH_IGNORED.addAll(cp.getArray("SyncPathIgnored"));
+			List<String> ignored = cp.getArray("SyncPathIgnored");
+			if (ignored != null) {
+				BaseFile.SYNC_PATH_IGNORED.addAll(ignored);
 			}
 			String dataSourcePath = cp.getString("DataSource");
 			dataSource = CommonTools.isBlank(dataSourcePath) ? new DriverDataSource() : new DriverDataSource(new File(dataSourcePath));
@@ -257,7 +259,7 @@ public class RemoteFile {
 			return false;
 		}
 		RemoteFile parent = getParentFile();
-		if (parent != null && !parent.exists(true)) {
+		if (parent != null) {
 			parent.mkdirs();
 		}
 		insertNode(KIND_DIR, null, -1, null, "mkdirs");
@@ -276,7 +278,7 @@ public class RemoteFile {
 	 */
 	public void copyFrom(boolean copyStructureOnly, DiskFile df) throws IOException {
 		RemoteFile parent = getParentFile();
-		if (parent != null && !parent.exists(true)) {
+		if (parent != null) {
 			parent.mkdirs();
 		}
 		if (df.isLink()) {

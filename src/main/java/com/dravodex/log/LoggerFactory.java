@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LoggerFactory {
 	private static final Map<String, Logger> LOGGERS = new ConcurrentHashMap<>();
 	private static boolean inited = false;
+	private static volatile boolean ready = false;
 	private static boolean loadedConfig = false;
 
 	public static Logger getLogger(Class<?> clazz) {
@@ -24,12 +25,16 @@ public final class LoggerFactory {
 	}
 
 	public static Logger getLogger(String clazzName) {
-		init();
+		if (!ready) {
+			init();
+		}
 		return LOGGERS.computeIfAbsent(clazzName, Logger::new);
 	}
 
 	public static boolean isLoadedConfig() {
-		init();
+		if (!ready) {
+			init();
+		}
 		return loadedConfig;
 	}
 
@@ -55,6 +60,8 @@ public final class LoggerFactory {
 			loadedConfig = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			ready = true;
 		}
 	}
 }
