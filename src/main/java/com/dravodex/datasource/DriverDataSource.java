@@ -155,8 +155,10 @@ public final class DriverDataSource implements DataSource {
      */
     public DriverDataSource(File appDataSource) {
         this.appDataSource = appDataSource;
-        if (this.appDataSource != null && (!this.appDataSource.exists())) {
+        if (this.appDataSource != null) {
             this.appDataSourcePath = this.appDataSource.getAbsolutePath();
+        }
+        if (this.appDataSource != null && (!this.appDataSource.exists())) {
             Logger.systemError(DriverDataSource.class, "The '{}' does not exists.", this.appDataSourcePath);
             // THIS CANNOT BE THROW ANY EXCEPTIONS;
         }
@@ -1429,10 +1431,11 @@ public final class DriverDataSource implements DataSource {
         // Wait usage=0
         double currentUsage = this.getUsage();
         log.mark("Checking usage for close all , the '{}' usage is '{}'.", this.name, currentUsage);
-        // Retries every second, as a nested call, until no connection is marked in use.
+        // Retries every second, as a nested call, until no connection is marked in use. The wait
+        // lets go of the lock, so a connection in use can be given back meanwhile.
         if (currentUsage > 0) {
             try {
-                Thread.sleep(1000l);
+                this.wait(1000l);
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
             }
@@ -1660,7 +1663,8 @@ public final class DriverDataSource implements DataSource {
         // stands, including after the first call returned null or threw.
         if (this.syncDriverDataSource == null) {
             this.syncDriverDataSource = new ArrayList<DriverDataSource>();
-            List<String> syncDsPropList = this.configProperties.getArray("SyncDataSource");
+            List<String> syncDsPropList = this.configProperties == null ? null
+                    : this.configProperties.getArray("SyncDataSource");
             if (syncDsPropList == null) {
                 return null;
             }

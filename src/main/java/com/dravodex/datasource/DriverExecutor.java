@@ -48,7 +48,8 @@ public class DriverExecutor {
 	}
 
 	/**
-	 * Each ":name" outside quoted text becomes "?"; a "::" cast is left alone.
+	 * Each ":name" outside quoted text becomes "?"; a "::" cast is left alone. A backslash in a
+	 * quoted literal escapes the next character.
 	 */
 	public String converSql(String sql) {
 		StringBuilder out = new StringBuilder();
@@ -74,7 +75,10 @@ public class DriverExecutor {
 		for (int i = 0; i < size; i++) {
 			char c = sql.charAt(i);
 			if (quote != 0) {
-				if (c == quote) {
+				if (c == '\\' && quote != '`' && i + 1 < size) {
+					out.append(c).append(sql.charAt(++i));
+					continue;
+				} else if (c == quote) {
 					quote = 0;
 				}
 			} else if (c == '\'' || c == '"' || c == '`') {

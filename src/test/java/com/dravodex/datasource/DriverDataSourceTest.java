@@ -1,7 +1,9 @@
 package com.dravodex.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +59,27 @@ public class DriverDataSourceTest {
 		assertEquals(hash, origin(again));
 		assertTrue(again.isValid(2));
 		again.close();
+	}
+
+	@Test
+	void closeAllReturnsOnceAConnectionInUseIsClosed() throws Exception {
+		// Not the field: a closeAll that hangs would hold the lock that closeDataSource needs.
+		DriverDataSource closing = new DriverDataSource(TestDb.props(TestDb.URL));
+		Connection inUse = closing.getConnection();
+		Thread user = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				inUse.close();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), closing::closeAll);
+		user.join(5000);
+		assertFalse(user.isAlive());
+		assertEquals(0, closing.getConnectionPool().getOpenConnectionSize());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +46,33 @@ public class DriverExecutorTest {
 		assertEquals(Arrays.asList("two", 1, "two"), executor.converParams(sql, params));
 		// A name missing from the map binds as null.
 		assertEquals(Arrays.asList((Object) null), executor.converParams("WHERE x = :gone", params));
+	}
+
+	@Test
+	void escapedQuoteInLiteralDoesNotEndIt() throws Exception {
+		DriverExecutor executor = new DriverExecutor(ds.getConnection());
+		try {
+			Map<String, Object> row = executor.first("SELECT 'it\\'s :x' AS a, :y AS b", Map.of("x", 1, "y", 2));
+			assertEquals("{a=it's :x, b=2}", row.toString());
+		} finally {
+			executor.close();
+		}
+	}
+
+	@Test
+	void firstWriteOnSetterMadeDataSourceReturnsItsCount() throws Exception {
+		DriverDataSource setterMade = new DriverDataSource((File) null);
+		setterMade.setDriverClassName("org.mariadb.jdbc.Driver");
+		setterMade.setUrl(TestDb.URL);
+		setterMade.setUsername("root");
+		setterMade.setPassword("");
+		DriverExecutor executor = new DriverExecutor(setterMade.getConnection());
+		try {
+			assertEquals(1, executor.execute("INSERT INTO ds_exec_desc (code) VALUES ('setter')"));
+		} finally {
+			executor.close();
+			setterMade.close();
+		}
 	}
 
 	@Test
