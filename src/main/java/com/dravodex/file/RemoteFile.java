@@ -273,10 +273,14 @@ public class RemoteFile {
 
 	/**
 	 * Copies the folder node, the link, or the file with its parts (the parts only unless
-	 * copyStructureOnly), making missing ancestors first. The parts are stored asynchronously by
+	 * copyStructureOnly), making missing ancestors first; a missing disk file is refused before
+	 * any node is made. The parts are stored asynchronously by
 	 * df.split; the node counts as being written until they are all in.
 	 */
 	public void copyFrom(boolean copyStructureOnly, DiskFile df) throws IOException {
+		if (!df.isLink() && !df.exists()) {
+			throw new IOException(String.format("The disk file '%s' does not exist.", df.getPath()));
+		}
 		RemoteFile parent = getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
@@ -350,12 +354,18 @@ public class RemoteFile {
 		return writingAt != null && now().getTime() - writingAt.getTime() > BaseFile.LOGIC_TIMEOUT_MS;
 	}
 
+	/**
+	 * Removes the node at this path whatever its kind, so that a file can be stored there.
+	 */
 	public boolean forceDeleteFile(boolean realDelete) throws IOException {
-		return forceDelete(KIND_FILE, false, realDelete);
+		return forceDelete(null, true, realDelete);
 	}
 
+	/**
+	 * Removes the node at this path whatever its kind, so that a link can be made there.
+	 */
 	public boolean forceDeleteLink(boolean realDelete) throws IOException {
-		return forceDelete(KIND_LINK, false, realDelete);
+		return forceDelete(null, true, realDelete);
 	}
 
 	public boolean forceDeleteDir(boolean realDelete) throws IOException {

@@ -192,6 +192,45 @@ public class RemoteFileTest {
 	}
 
 	@Test
+	public void startFullAsyncReplacesNodeThatChangedKind() throws Exception {
+		String root = base();
+		Path dir = tmp.resolve(CommonTools.generateId(8));
+		local(dir.getFileName() + "/was-dir/inner.txt", "india");
+		Path wasFile = local(dir.getFileName() + "/was-file", "foxtrot");
+		new DiskFile(dir.toString()).startFullAsync(0, root);
+		await("the tree", () -> new RemoteFile(root + "/was-dir/inner.txt").exists()
+				&& new RemoteFile(root + "/was-file").exists() && idle());
+
+		FileTools.deleteDirectory(dir.resolve("was-dir").toFile());
+		local(dir.getFileName() + "/was-dir", "now a file");
+		Files.delete(wasFile);
+		Files.createSymbolicLink(wasFile, dir.resolve("was-dir"));
+		RemoteFile fileNow = new RemoteFile(root + "/was-dir");
+		RemoteFile linkNow = new RemoteFile(root + "/was-file");
+		await("the new kinds", () -> {
+			if (idle()) {
+				new DiskFile(dir.toString()).startFullAsync(0, root);
+			}
+			return fileNow.isFile() && fileNow.exists() && linkNow.isLink() && idle();
+		});
+		assertArrayEquals("now a file".getBytes(StandardCharsets.UTF_8), content(root + "/was-dir"));
+		assertEquals(null, node(root + "/was-dir/inner.txt"));
+		assertEquals(dir.resolve("was-dir").toString(), linkNow.readLink());
+	}
+
+	@Test
+	public void refusedCopyLeavesNoNode() throws Exception {
+		String path = base() + "/x/missing.bin";
+		DiskFile missing = new DiskFile(tmp.resolve("missing.bin").toString());
+		for (int i = 0; i < 2; i++) {
+			IOException e = assertThrows(IOException.class, () -> missing.writeToRemote(new RemoteFile(path)));
+			assertTrue(e.getMessage().contains("does not exist"), e.getMessage());
+		}
+		assertEquals(null, node(path));
+		assertEquals(null, node(path.substring(0, path.lastIndexOf('/'))));
+	}
+
+	@Test
 	public void forceDeleteDirRemovesOnlyItsTree() throws Exception {
 		String root = base();
 		String file = root + "/a_b/f.txt";
@@ -202,7 +241,6 @@ public class RemoteFileTest {
 		new RemoteFile(root + "/aXb/c/d").mkdirs();
 
 		RemoteFile dir = new RemoteFile(root + "/a_b");
-		assertFalse(dir.forceDeleteFile(false), "not a file");
 		assertTrue(dir.forceDeleteDir(false));
 		assertEquals(null, node(root + "/a_b"));
 		assertEquals(null, node(file));
