@@ -714,6 +714,8 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 			objectValue = Float.parseFloat(cell);
 		} else if (javaType.equals(Double.class.getName())) {
 			objectValue = Double.parseDouble(cell);
+		} else if (javaType.equals(Boolean.class.getName())) {
+			objectValue = cell.equals("1");
 		} else if (javaType.equals(Clob.class.getName())) {
 			String objPath = String.format("%s/%s", tableObjectFolder, cell);
 			DataObject dob = new DataObject(aesKey, objPath);

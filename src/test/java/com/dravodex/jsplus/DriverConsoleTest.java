@@ -47,9 +47,9 @@ class DriverConsoleTest {
 				"CREATE OR REPLACE PROCEDURE c_ins() BEGIN INSERT INTO c_t VALUES (9,'z'); END",
 				"CREATE OR REPLACE PROCEDURE c_p(IN x INT) BEGIN SELECT id, name FROM c_t WHERE id >= x ORDER BY id; END");
 		sql("jsplus_io", "DROP TABLE IF EXISTS io_t", "DROP TABLE IF EXISTS io_lob",
-				"CREATE TABLE io_t (id INT PRIMARY KEY, name VARCHAR(20))",
+				"CREATE TABLE io_t (id INT PRIMARY KEY, name VARCHAR(20), ok TINYINT(1))",
 				"CREATE TABLE io_lob (id CHAR(16) PRIMARY KEY, n INT, txt TEXT, bin BLOB, dt DATETIME(3))",
-				"INSERT INTO io_t VALUES (1,'a'),(2,NULL)",
+				"INSERT INTO io_t VALUES (1,'a',1),(2,NULL,0)",
 				"INSERT INTO io_lob VALUES ('AAAAAAAAAAAAAAAA',1,'l1\\nl2, c\\\\d',x'00FF10','2024-01-02 03:04:05.123'),"
 						+ "('BBBBBBBBBBBBBBBB',NULL,NULL,NULL,NULL)");
 		for (String db : List.of(DB, "jsplus_io", "jsplus_gen")) {
@@ -235,6 +235,7 @@ class DriverConsoleTest {
 				"SELECT * FROM io_lob;", "Console.sleep(1s);", "Console.exportTo(" + dir.resolve("one/io_lob") + ");", "Console.sleep(2s);",
 				"Console.reset();", empty, "Console.importTables(jsplus_io," + dir.resolve("def/jsplus_io") + ");", "COMMIT;");
 		assertTrue(out.contains("2 tables imported and 0 tables failed"), out);
+		assertEquals("1;0", query("jsplus_io", "SELECT ok FROM io_t ORDER BY id"));
 		assertEquals(original, query("jsplus_io", lobs) + query("jsplus_io", "SELECT * FROM io_t ORDER BY id"));
 
 		String plain = Files.readString(dir.resolve("plain/jsplus_io/io_lob.000000000.csv"));
