@@ -208,11 +208,13 @@ public class RemoteFileTest {
 		RemoteFile fileNow = new RemoteFile(root + "/was-dir");
 		RemoteFile linkNow = new RemoteFile(root + "/was-file");
 		await("the new kinds", () -> {
-			if (idle()) {
+			boolean stored = fileNow.isFile() && fileNow.exists() && linkNow.isLink();
+			if (!stored && idle()) {
 				new DiskFile(dir.toString()).startFullAsync(0, root);
 			}
-			return fileNow.isFile() && fileNow.exists() && linkNow.isLink() && idle();
+			return stored;
 		});
+		await("the scans to end", RemoteFileTest::idle);
 		assertArrayEquals("now a file".getBytes(StandardCharsets.UTF_8), content(root + "/was-dir"));
 		assertEquals(null, node(root + "/was-dir/inner.txt"));
 		assertEquals(dir.resolve("was-dir").toString(), linkNow.readLink());
