@@ -358,41 +358,40 @@ public class RemoteFile {
 	 * Removes the node at this path whatever its kind, so that a file can be stored there.
 	 */
 	public boolean forceDeleteFile(boolean realDelete) throws IOException {
-		return forceDelete(null, true, realDelete);
+		return forceDeleteAll(realDelete);
 	}
 
 	/**
 	 * Removes the node at this path whatever its kind, so that a link can be made there.
 	 */
 	public boolean forceDeleteLink(boolean realDelete) throws IOException {
-		return forceDelete(null, true, realDelete);
+		return forceDeleteAll(realDelete);
 	}
 
 	public boolean forceDeleteDir(boolean realDelete) throws IOException {
-		return forceDelete(KIND_DIR, true, realDelete);
+		return forceDelete(KIND_DIR, realDelete);
 	}
 
 	public boolean forceDeleteAll(boolean realDelete) throws IOException {
-		return forceDelete(null, true, realDelete);
+		return forceDelete(null, realDelete);
 	}
 
 	/**
-	 * Removes this node when it is of that kind (any kind for null), with the nodes under it when
-	 * tree, parts included. With realDelete a delete record of this path stays.
+	 * Removes this node when it is of that kind (any kind for null), with the nodes under it,
+	 * parts included. With realDelete a delete record of this path stays.
 	 */
-	private boolean forceDelete(String kind, boolean tree, boolean realDelete) throws IOException {
+	private boolean forceDelete(String kind, boolean realDelete) throws IOException {
 		Map<String, Object> node = liveNode();
 		if (node == null || (kind != null && !kind.equals(node.get("file_kind")))) {
 			return false;
 		}
-		String scope = tree ? SCOPE_TREE : SCOPE_NODE;
 		Map<String, Object> params = params();
 		run(executor -> {
 			for (int i = 0; i < FILE_PART_DATA_TABLES; i++) {
 				executor.execute(String.format("DELETE FROM remote_file_part_%s WHERE file_id IN "
-						+ "(SELECT id FROM remote_file WHERE %s)", i, scope), params);
+						+ "(SELECT id FROM remote_file WHERE %s)", i, SCOPE_TREE), params);
 			}
-			return executor.execute("DELETE FROM remote_file WHERE " + scope, params);
+			return executor.execute("DELETE FROM remote_file WHERE " + SCOPE_TREE, params);
 		});
 		if (realDelete) {
 			insertNode((String) node.get("file_kind"), null, -1, null, OPERATE_DELETE);
