@@ -110,15 +110,15 @@ public final class Logger {
     }
 
     public boolean isInfoEnabled() {
-        return (LEVEL == LEVEL_INFO);
+        return (LEVEL <= LEVEL_INFO);
     }
 
     public boolean isWarnEnabled() {
-        return (LEVEL == LEVEL_WARN);
+        return (LEVEL <= LEVEL_WARN);
     }
 
     public boolean isErrorEnabled() {
-        return (LEVEL == LEVEL_ERROR);
+        return (LEVEL <= LEVEL_ERROR);
     }
 
     public void debug(String message) {
@@ -151,11 +151,12 @@ public final class Logger {
 
     public void debug(String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
-            // "{}" placeholders become %s and the text then goes through String.format, so any
-            // other '%' in the message is read as a format specifier. Fewer params than
-            // placeholders throws MissingFormatArgumentException; extra params are ignored.
+            // "{}" placeholders become %s and the text then goes through String.format. Any other
+            // '%' is doubled first so it prints as itself; a "%s" written in the message still
+            // takes a param. Fewer params than placeholders throws
+            // MissingFormatArgumentException; extra params are ignored.
             // Example: "took {} ms for {}" with (12, "load") gives "took 12 ms for load".
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -191,7 +192,7 @@ public final class Logger {
 
     public void info(String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -227,7 +228,7 @@ public final class Logger {
 
     public void warn(String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -263,7 +264,7 @@ public final class Logger {
 
     public void error(String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -281,8 +282,15 @@ public final class Logger {
         log(LEVEL_MARK, map);
     }
 
+    public void mark(String message, Exception exception) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("message", message);
+        map.put("exception", exception);
+        log(LEVEL_MARK, map);
+    }
+
     public void mark(String message, Object... params) {
-        String msg = message.replaceAll("\\{\\}", "%s");
+        String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
         String _message = String.format(msg, converParams(params));
         Map<String, Object> map = new HashMap<>();
         map.put("message", _message);
@@ -354,7 +362,7 @@ public final class Logger {
 
     public static void systemMark(String clazz, String message, Object... params) {
         if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -368,7 +376,7 @@ public final class Logger {
 
     public static void systemMark(Class clazz, String message, Object... params) {
         if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-            String msg = message.replaceAll("\\{\\}", "%s");
+            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -443,7 +451,7 @@ public final class Logger {
     public static void systemError(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -458,7 +466,7 @@ public final class Logger {
     public static void systemError(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -553,7 +561,7 @@ public final class Logger {
     public static void systemWarn(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -569,7 +577,7 @@ public final class Logger {
     public static void systemWarn(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -669,7 +677,7 @@ public final class Logger {
     public static void systemInfo(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -684,7 +692,7 @@ public final class Logger {
     public static void systemInfo(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -781,7 +789,7 @@ public final class Logger {
     public static void systemDebug(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -796,7 +804,7 @@ public final class Logger {
     public static void systemDebug(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("\\{\\}", "%s");
+                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);

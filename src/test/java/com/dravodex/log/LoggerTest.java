@@ -59,4 +59,26 @@ public class LoggerTest {
 		assertFalse(all.contains("debug-marker"), all);
 		assertFalse(all.contains("quiet-marker"), all);
 	}
+
+	@Test
+	void higherLevelsEnabledAtInfo() {
+		Logger log = LoggerFactory.getLogger(LoggerTest.class);
+		assertFalse(log.isDebugEnabled());
+		assertTrue(log.isInfoEnabled() && log.isWarnEnabled() && log.isErrorEnabled());
+	}
+
+	@Test
+	void keepsPercentSignAndMarkException() throws Exception {
+		LoggerFactory.getLogger(LoggerTest.class).info("disk {} is 90% full", "d1");
+		Logger.systemMark(LoggerTest.class, "mark-exception", new IllegalStateException("boom-state"));
+
+		StringBuilder text = new StringBuilder();
+		for (File f : new File(FOLDER, "logs").listFiles()) {
+			text.append(Files.readString(f.toPath()));
+		}
+		String all = text.toString();
+		assertTrue(all.contains("disk d1 is 90% full"), all);
+		assertTrue(all.contains("**mark-exception**"), all);
+		assertTrue(all.contains("java.lang.IllegalStateException: boom-state"), all);
+	}
 }
