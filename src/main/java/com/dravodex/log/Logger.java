@@ -1040,10 +1040,9 @@ public final class Logger {
             map.put("log_line_number", 0);
         }
         
-        // generateId(16) is called separately for each key, so the two values are generated
-        // independently.
+        // The id is random; created_at is the record's creation time, the same Date as log_time.
         map.put("id", CommonTools.generateId(16));
-        map.put("created_at", CommonTools.generateId(16));
+        map.put("created_at", logTime);
         map.put("hostname", hostname);
 
         map.remove("exception");
