@@ -25,11 +25,10 @@ public class DiskCache extends AbsCacheApi {
 	private final long PID = ProcessHandle.current().pid();
 
 	/**
-	 * Static maps shared by all DiskCache instances, while each instance resolves file names
-	 * against its own directory.
+	 * Maps of this instance, whose file names resolve against its own directory.
 	 */
-	private static final Map<String, String> CACHE_FILE = new ConcurrentHashMap<>();
-	private static final Map<String, Date> CACHE_LIFE = new ConcurrentHashMap<>();
+	private final Map<String, String> CACHE_FILE = new ConcurrentHashMap<>();
+	private final Map<String, Date> CACHE_LIFE = new ConcurrentHashMap<>();
 
 	private File cacheTmpdir = null;
 
@@ -77,7 +76,9 @@ public class DiskCache extends AbsCacheApi {
 	public synchronized void shutdown() {
 		removeAll();
 		if (executor != null) {
-			executor.shutdown();
+			// Interrupts the sweeper; a later non-stored set starts a new one.
+			executor.shutdownNow();
+			isStartRemoveExpiredThread = false;
 		}
 	}
 
@@ -105,8 +106,8 @@ public class DiskCache extends AbsCacheApi {
 						Thread.sleep(AbsCacheApi.TIMER);
 					} catch (InterruptedException e) {
 						log.warn(e);
-						// Clears the interrupt flag, so an interrupt does not end this loop.
-						Thread.interrupted();
+						// Sets the interrupt flag again, so shutdown ends this loop.
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -206,6 +207,8 @@ public class DiskCache extends AbsCacheApi {
 			return;
 		}
 		try {
+			// The file of an earlier value of the name is deleted first.
+			remove(name);
 			String cacheFileName = CommonTools.generateId(16);
 			// The name is mapped before the file is written. If writing fails, get finds no file
 			// and returns null.

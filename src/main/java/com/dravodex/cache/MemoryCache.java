@@ -37,7 +37,9 @@ public class MemoryCache extends AbsCacheApi {
 	public synchronized void shutdown() {
 		removeAll();
 		if (executor != null) {
-			executor.shutdown();
+			// Interrupts the sweeper; a later set starts a new one.
+			executor.shutdownNow();
+			isStartRemoveExpiredThread = false;
 		}
 	}
 
@@ -65,8 +67,8 @@ public class MemoryCache extends AbsCacheApi {
 						Thread.sleep(AbsCacheApi.TIMER);
 					} catch (InterruptedException e) {
 						log.warn(e);
-						// Clears the interrupt flag, so an interrupt does not end this loop.
-						Thread.interrupted();
+						// Sets the interrupt flag again, so shutdown ends this loop.
+						Thread.currentThread().interrupt();
 					}
 				}
 			}

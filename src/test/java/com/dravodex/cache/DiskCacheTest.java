@@ -34,4 +34,20 @@ public class DiskCacheTest {
 		assertTrue(StoredCache.getNames().isEmpty());
 		assertEquals(0, dirs[0].listFiles().length);
 	}
+
+	@Test
+	void eachInstanceKeepsItsOwnNamesAndOneFileAName() throws Exception {
+		System.setProperty("java.io.tmpdir", tmp.getAbsolutePath());
+		DiskCache first = new DiskCache(true);
+		DiskCache second = new DiskCache(true);
+		first.set("k", "old", Integer.MAX_VALUE);
+		first.set("k", "new", Integer.MAX_VALUE);
+		second.shutdown();
+
+		assertEquals("new", first.get("k"));
+		assertNull(second.get("k"));
+		File[] dirs = new File(tmp, "DiskCache").listFiles((dir, name) -> new File(dir, name).list().length > 0);
+		assertEquals(1, dirs.length);
+		assertEquals(1, dirs[0].listFiles().length, "the earlier value's file is deleted");
+	}
 }
