@@ -181,6 +181,11 @@ public class CacheArray<T> implements Serializable {
 						}
 					}
 				} finally {
+					// A force stop or interrupt that ended the loop through its condition ends the run
+					// as force terminated.
+					if (!cacheArray.completed && (CacheArray.isForceStoped() || Thread.currentThread().isInterrupted())) {
+						cacheArray.filter.forceTerminate();
+					}
 					// completed receives the number of items consumed. Each finishing path gives
 					// back one pool slot.
 					if (cacheArray.completed) {
@@ -197,9 +202,11 @@ public class CacheArray<T> implements Serializable {
 			}
 		};
 
-		if (arrayPool == null) {
-			Logger.systemMark(CacheArray.class, "MAX_POOL_SIZE={}", MAX_POOL_SIZE);
-			arrayPool = Executors.newFixedThreadPool(MAX_POOL_SIZE);
+		synchronized (CacheArray.class) {
+			if (arrayPool == null) {
+				Logger.systemMark(CacheArray.class, "MAX_POOL_SIZE={}", MAX_POOL_SIZE);
+				arrayPool = Executors.newFixedThreadPool(MAX_POOL_SIZE);
+			}
 		}
 		arrayPool.execute(runnable);
 	}

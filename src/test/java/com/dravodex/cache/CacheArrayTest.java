@@ -87,6 +87,25 @@ public class CacheArrayTest {
 		assertEquals(using, CacheArray.getUsingPoolSize());
 	}
 
+	@Test
+	void forceStopWhileRunningEndsThroughTerminated() throws Exception {
+		CountDownLatch terminated = new CountDownLatch(1);
+		CacheArray<String> array = new CacheArray<>();
+		array.filter(5, null, null, terminated::countDown);
+		array.add("a");
+		try {
+			CacheArray.forceStop();
+			assertTrue(terminated.await(10, TimeUnit.SECONDS));
+			assertTrue(array.isForceTerminated());
+		} finally {
+			// The force stop is static and stays set; the other tests of this class need it clear.
+			java.lang.reflect.Field forceStop = CacheArray.class.getDeclaredField("forceStop");
+			forceStop.setAccessible(true);
+			forceStop.set(null, false);
+			CacheArray.start();
+		}
+	}
+
 	private static int awaitUsing(int expected) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (CacheArray.getUsingPoolSize() != expected && System.currentTimeMillis() < end) {
