@@ -87,8 +87,8 @@ public class DataObject implements Serializable {
 		try {
 			File file = new File(this.path);
 			File parent = file.getParentFile();
-			// Missing parent directories are created before writing.
-			if (!parent.exists()) {
+			// Missing parent directories are created before writing; a bare file name has none.
+			if (parent != null && !parent.exists()) {
 				parent.mkdirs();
 			}
 			baos = new ByteArrayOutputStream();

@@ -35,4 +35,15 @@ public class DataObjectTest {
 		}
 		assertEquals("plain", new DataObject("", path).getData());
 	}
+
+	@Test
+	void bareFileNameIsWrittenInTheWorkingDirectory() throws Exception {
+		String name = "DataObjectTest-" + System.nanoTime() + ".bin";
+		try {
+			new DataObject("key text", name).setObject("bare");
+			assertEquals("bare", new DataObject("key text", name).getData());
+		} finally {
+			new File(name).delete();
+		}
+	}
 }
