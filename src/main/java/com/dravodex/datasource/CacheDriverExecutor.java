@@ -5,6 +5,9 @@ import com.dravodex.tool.ResultMap;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -148,11 +151,15 @@ public final class CacheDriverExecutor extends DriverExecutor {
                         }
                     } else if (originValue instanceof Clob) {
                         Clob clobValue = (Clob) originValue;
-                        InputStream is = null;
+                        Reader is = null;
                         try {
-                            is = clobValue.getAsciiStream();
+                            // The characters are read whole and kept as UTF-8 bytes; an ASCII
+                            // stream would lose every character outside ASCII.
+                            is = clobValue.getCharacterStream();
                             if (is != null) {
-                                value = is.readAllBytes();
+                                StringWriter text = new StringWriter();
+                                is.transferTo(text);
+                                value = text.toString().getBytes(StandardCharsets.UTF_8);
                             }
                         } catch (IOException e) {
                             throw new SQLException(e.getMessage(), e);
@@ -183,8 +190,10 @@ public final class CacheDriverExecutor extends DriverExecutor {
                     // With READ_TIMER=10, reading 1000 rows takes at least 10 extra seconds.
                     Thread.sleep(getReadTimer());
                 } catch (InterruptedException e) {
-                    // An interrupt is only logged, and reading continues.
-                    log.debug(e);
+                    // An interrupt stops the reading: the flag is set again and the rows read so
+                    // far stay without the end marker.
+                    Thread.currentThread().interrupt();
+                    throw new SQLException(e.getMessage(), e);
                 }
             }
             rows.add(null);
@@ -298,11 +307,13 @@ public final class CacheDriverExecutor extends DriverExecutor {
                         }
                     } else if (originValue instanceof Clob) {
                         Clob clobValue = (Clob) originValue;
-                        InputStream is = null;
+                        Reader is = null;
                         try {
-                            is = clobValue.getAsciiStream();
+                            is = clobValue.getCharacterStream();
                             if (is != null) {
-                                value = is.readAllBytes();
+                                StringWriter text = new StringWriter();
+                                is.transferTo(text);
+                                value = text.toString().getBytes(StandardCharsets.UTF_8);
                             }
                         } catch (IOException e) {
                             throw new SQLException(e.getMessage(), e);
@@ -331,7 +342,8 @@ public final class CacheDriverExecutor extends DriverExecutor {
                 try {
                     Thread.sleep(getReadTimer());
                 } catch (InterruptedException e) {
-                    log.debug(e);
+                    Thread.currentThread().interrupt();
+                    throw new SQLException(e.getMessage(), e);
                 }
             }
             rows.add(null);
