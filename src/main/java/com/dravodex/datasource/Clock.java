@@ -80,11 +80,11 @@ public final class Clock {
             String reloadDataSourcePath = configProperties.getString("DataSource");
             boolean isReload = false;
             if (!CommonTools.isBlank(reloadDataSourcePath)) {
-                isReload = !dataSourcePath.equals(reloadDataSourcePath);
+                isReload = !reloadDataSourcePath.equals(dataSourcePath);
             }
-            // A changed path is adopted only when a data source already exists. A new data source
-            // is then built only when Enable is true.
-            if (dataSource != null && isReload) {
+            // A changed path is adopted, and a new data source built from it, only when Enable is
+            // true; a Clock started disabled has no path yet.
+            if (enable && isReload) {
                 dataSourcePath = reloadDataSourcePath;
             }
             if (enable && isReload && !CommonTools.isBlank(dataSourcePath)) {
@@ -186,7 +186,7 @@ public final class Clock {
         // configProperties is set whenever Enable is true. gap stays 0 unless a remote read on
         // this instance set it.
         String timeZone = configProperties.getString("DefaultTimeZone", "GMT");
-        long msGap = Calendar.getInstance().getTimeInMillis() + gap;
+        long msGap = Calendar.getInstance().getTimeInMillis() - gap;
         Calendar defaultCalendar = Calendar.getInstance();
         TimeZone calTimeZone = TimeZone.getTimeZone(timeZone);
         defaultCalendar.setTimeZone(calTimeZone);
