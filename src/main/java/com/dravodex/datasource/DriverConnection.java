@@ -31,6 +31,7 @@ public final class DriverConnection implements Connection {
      */
     private Connection originConnection;
     private DriverDataSource driverDataSource;
+    private boolean closed = false;
 
     /**
      * Only the two-argument constructor gives a usable instance. Here both fields stay null, and
@@ -127,11 +128,12 @@ public final class DriverConnection implements Connection {
 
     /**
      * The executor is ignored. The data source is told which connection to abort by hash code.
-     * Only originConnection is null-checked; driverDataSource is used as is.
+     * Only originConnection is null-checked; driverDataSource is used as is. After close() the
+     * connection may already serve another caller, so nothing is aborted then.
      */
     @Override
     public void abort(Executor executor) throws SQLException {
-        if (originConnection != null) {
+        if (originConnection != null && !closed) {
             driverDataSource.abort(originConnection.hashCode());
         }
     }
@@ -274,8 +276,8 @@ public final class DriverConnection implements Connection {
     }
 
     /**
-     * This reports only the physical connection's state. The wrapper records nothing when close()
-     * hands it back, so this can still be false afterwards.
+     * This reports only the physical connection's state. The wrapper's closed flag is not read
+     * here, so this can still be false after close() has handed it back.
      */
     @Override
     public boolean isClosed() throws SQLException {
@@ -289,11 +291,16 @@ public final class DriverConnection implements Connection {
 
     /**
      * This does not close the physical connection directly. It passes the raw connection to the
-     * data source, which decides what happens to it; that is what lets the pool reuse it. The
-     * wrapper keeps no closed flag, so every call to close reaches the data source again.
+     * data source, which decides what happens to it; that is what lets the pool reuse it. Only the
+     * first call reaches the data source, so a second one cannot hand back a connection that the
+     * pool has meanwhile given to another caller.
      */
     @Override
     public void close() throws SQLException {
+        if (closed) {
+            return;
+        }
+        closed = true;
         driverDataSource.closeConnection(this.originConnection);
     }
 

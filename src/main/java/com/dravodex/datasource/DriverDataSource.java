@@ -884,6 +884,11 @@ public final class DriverDataSource implements DataSource {
         if (this.configProperties.containsKey("Driver")) {
             this.setDriverClassName(this.configProperties.getString("Driver", null));
         }
+        // The urls of these settings replace the ones applied before, so a reload does not add
+        // them again.
+        if (this.configProperties.containsKey("Url") || this.configProperties.containsKey("Url[0]")) {
+            this.urlList.clear();
+        }
         if (this.configProperties.containsKey("Url")) {
             this.setUrl(this.configProperties.getString("Url", null));
         }
@@ -1193,6 +1198,9 @@ public final class DriverDataSource implements DataSource {
                     }
                 }
             });
+            // Takes no more tasks; its two threads end once the data source is closed and both
+            // loops have stopped.
+            executor.shutdown();
         }
     }
 
@@ -1394,8 +1402,10 @@ public final class DriverDataSource implements DataSource {
      */
     public synchronized void close() {
         // The flag is set first so upkeep threads, queued creation tasks and the connect loop
-        // stop, and connections returned later are closed rather than freed.
+        // stop, and connections returned later are closed rather than freed. A closed data source
+        // is not opened again, so its creation thread is let go.
         this.closed = true;
+        this.connectionPoolExecutor.shutdown();
         log.mark("Try Abort(On SystemExit,CLOSE-{}) connections.", this.name);
         Map<Integer, Connection> connectionMark = this.connectionPool.getConnectionMark();
         Iterator<Integer> itr = connectionMark.keySet().iterator();
@@ -1422,6 +1432,7 @@ public final class DriverDataSource implements DataSource {
      */
     public synchronized void closeAll() {
         this.closed = true;
+        this.connectionPoolExecutor.shutdown();
         log.mark("Try Abort(On SystemExit,CLOSE_ALL-{}) connections.", this.name);
         List<Integer> connList = this.connectionPool.list();
         for (Integer hashCode : connList) {
@@ -1489,14 +1500,14 @@ public final class DriverDataSource implements DataSource {
                 }
                 isSkipConn = (connErrorTime > 0l && (System.currentTimeMillis() - connErrorTime) <= connCheckMs);
             }
-            // A skipped url does not advance urlIndex. The loop therefore sleeps in 100 ms steps
+            // A skipped url does not advance urlIndex. The loop therefore waits in 100 ms steps
             // until that url's check time has passed, which is 10000 ms unless
-            // TryGetConnectionCheckTime says otherwise. The data source lock is held the whole
-            // time.
+            // TryGetConnectionCheckTime says otherwise. The wait lets go of the data source lock,
+            // so other pool operations go on meanwhile.
             if (isSkipConn) {
                 // A recently failed url is skipped until the check time has passed.
                 try {
-                    Thread.sleep(100l);
+                    this.wait(100l);
                 } catch (InterruptedException e) {
                     log.debug(e.getMessage(), e);
                 }
@@ -1567,7 +1578,7 @@ public final class DriverDataSource implements DataSource {
         try {
             // The mode is matched ignoring case. "rollback" undoes an open transaction and then
             // closes, and "close" closes as it is. Any other value, including the default "abort",
-            // calls Connection.abort with a new single-thread executor on every call.
+            // calls Connection.abort, whose work runs in the calling thread.
             if (this.abortMode.equalsIgnoreCase("rollback")) {
                 if (!conn.getAutoCommit()) {
                     conn.rollback();
@@ -1576,7 +1587,7 @@ public final class DriverDataSource implements DataSource {
             } else if (this.abortMode.equalsIgnoreCase("close")) {
                 conn.close();
             } else {
-                conn.abort(Executors.newFixedThreadPool(1));
+                conn.abort(Runnable::run);
             }
         } catch (SQLException e) {
             log.warn("EROR CODE: {}", e.getErrorCode());
@@ -1660,7 +1671,7 @@ public final class DriverDataSource implements DataSource {
      */
     protected final synchronized List<DriverDataSource> getSyncDataSourceList(String owner) throws SQLException {
         // The list is built once, using the owner from the first call. Later calls return it as it
-        // stands, including after the first call returned null or threw.
+        // stands, including after the first call returned null; after a throw it is built again.
         if (this.syncDriverDataSource == null) {
             this.syncDriverDataSource = new ArrayList<DriverDataSource>();
             List<String> syncDsPropList = this.configProperties == null ? null
@@ -1678,6 +1689,7 @@ public final class DriverDataSource implements DataSource {
                     dds.owner = owner;
                     this.syncDriverDataSource.add(dds);
                 } else {
+                    this.syncDriverDataSource = null;
                     int errorCode = 99905;
                     String errorMsg = String.format("SyncDatasource is null - %s .", syncDsProp);
                     throw new SQLException(errorMsg) {

@@ -2,6 +2,7 @@ package com.dravodex.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,6 +63,22 @@ public class DriverDataSourceTest {
 	}
 
 	@Test
+	void closingTwiceOrAbortingAfterCloseLeavesTheNextUserAlone() throws Exception {
+		ds = new DriverDataSource(TestDb.props(TestDb.URL));
+		Connection first = ds.getConnection();
+		first.close();
+		Connection second = ds.getConnection();
+		assertEquals(origin(first), origin(second));
+		first.close();
+		first.abort(Runnable::run);
+		Connection third = ds.getConnection();
+		assertNotEquals(origin(second), origin(third));
+		assertTrue(second.isValid(2));
+		second.close();
+		third.close();
+	}
+
+	@Test
 	void closeAllReturnsOnceAConnectionInUseIsClosed() throws Exception {
 		// Not the field: a closeAll that hangs would hold the lock that closeDataSource needs.
 		DriverDataSource closing = new DriverDataSource(TestDb.props(TestDb.URL));
@@ -111,6 +128,35 @@ public class DriverDataSourceTest {
 			assertTrue(conn.isValid(2));
 		}
 		assertEquals(TestDb.URL, ds.getUrl());
+	}
+
+	@Test
+	void waitingOutAFailedUrlLeavesTheDataSourceFree() throws Exception {
+		ds = new DriverDataSource(
+				TestDb.props("Url=jdbc:mariadb://127.0.0.1:1/test?connectTimeout=2000", "TryGetConnectionCheckTime=3000"));
+		assertThrows(SQLException.class, ds::getConnection);
+		// Within the check time the retry waits for the failed url before trying it again.
+		Thread retry = new Thread(() -> assertThrows(SQLException.class, ds::getConnection));
+		retry.setDaemon(true);
+		retry.start();
+		Thread.sleep(500);
+		assertTimeoutPreemptively(Duration.ofSeconds(1), ds::getUsage);
+		retry.join(5000);
+	}
+
+	@Test
+	void reloadedFileReplacesTheUrl(@TempDir File folder) throws Exception {
+		File file = TestDb.propsFile(folder, "DataSource.properties", TestDb.props(TestDb.URL, "RefreshPoolTimer=200ms"));
+		String changed = TestDb.URL + "?connectTimeout=2000";
+		DriverDataSource.RELOAD_TIMER = 0L;
+		try {
+			ds = new DriverDataSource(file);
+			ds.getConnection().close();
+			TestDb.propsFile(folder, "DataSource.properties", TestDb.props("Url=" + changed, "RefreshPoolTimer=200ms"));
+			assertTrue(waitFor(5000, () -> changed.equals(ds.getUrl())), "url after reload " + ds.getUrl());
+		} finally {
+			DriverDataSource.RELOAD_TIMER = 1000L * 60L;
+		}
 	}
 
 	@Test
