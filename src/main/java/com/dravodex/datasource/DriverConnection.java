@@ -276,12 +276,11 @@ public final class DriverConnection implements Connection {
     }
 
     /**
-     * This reports only the physical connection's state. The wrapper's closed flag is not read
-     * here, so this can still be false after close() has handed it back.
+     * True once close() has handed the connection back, or when the physical connection is closed.
      */
     @Override
     public boolean isClosed() throws SQLException {
-        return originConnection.isClosed();
+        return closed || originConnection.isClosed();
     }
 
     @Override

@@ -112,13 +112,13 @@ public class DriverExecutorTest {
 	}
 
 	@Test
-	void closeMarksExecutorClosedWhilePooledConnectionStaysOpen() throws Exception {
+	void closeMarksExecutorAndConnectionClosedWhilePooledConnectionStaysOpen() throws Exception {
 		Connection conn = ds.getConnection();
 		DriverExecutor executor = new DriverExecutor(conn);
 		assertFalse(executor.isClosed());
 		executor.close();
 		assertTrue(executor.isClosed());
-		assertFalse(conn.isClosed());
+		assertTrue(conn.isClosed());
 		assertTrue(ds.getConnectionPool().list().contains(((DriverConnection) conn).getOriginConnectionHashCode()));
 	}
 }
