@@ -1148,8 +1148,11 @@ public class DiskFile extends BaseFile {
 		};
 		
 		// The content scan and the remote delete check run on separate threads. The delete check
-		// starts with data table -1.
-		Executors.newFixedThreadPool(1).execute(runnable);
+		// starts with data table -1. Each pool is shut down once its task is queued, so its thread
+		// ends with the task.
+		ExecutorService pool = Executors.newFixedThreadPool(1);
+		pool.execute(runnable);
+		pool.shutdown();
 		
 		runnable = new Runnable() {
 			@Override
@@ -1162,7 +1165,9 @@ public class DiskFile extends BaseFile {
 			}
 		};
 		
-		Executors.newFixedThreadPool(1).execute(runnable);
+		pool = Executors.newFixedThreadPool(1);
+		pool.execute(runnable);
+		pool.shutdown();
 	}
 	
 	/**
@@ -1223,7 +1228,9 @@ public class DiskFile extends BaseFile {
 			}
 		};
 		
-		Executors.newFixedThreadPool(1).execute(runnable);
+		ExecutorService pool = Executors.newFixedThreadPool(1);
+		pool.execute(runnable);
+		pool.shutdown();
 	}
 	
 	private CacheArrayFilter getScanDeleteFilter(RemoteFile rootDir, Integer filePartDataTable, long timerMs, String replaceTo, String replaceRootPath, Runnable completedCallback) {

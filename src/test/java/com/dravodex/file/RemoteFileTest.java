@@ -20,7 +20,10 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
@@ -218,6 +221,33 @@ public class RemoteFileTest {
 		assertArrayEquals("now a file".getBytes(StandardCharsets.UTF_8), content(root + "/was-dir"));
 		assertEquals(null, node(root + "/was-dir/inner.txt"));
 		assertEquals(dir.resolve("was-dir").toString(), linkNow.readLink());
+	}
+
+	/**
+	 * A one-off sync of dir to root, waiting for its scan and its delete check.
+	 */
+	private static void sync(Path dir, String root) throws Exception {
+		CountDownLatch done = new CountDownLatch(2);
+		new DiskFile(dir.toString()).startFullAsync(0, root, done::countDown, done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		await("the scans to end", RemoteFileTest::idle);
+	}
+
+	@Test
+	public void startFullAsyncLeavesNoPoolThreadBehind() throws Exception {
+		Path dir = tmp.resolve(CommonTools.generateId(8));
+		local(dir.getFileName() + "/a.txt", "alpha");
+		String root = base();
+		sync(dir, root);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		sync(dir, root);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && (t.getName().matches("pool-\\d+-thread-1")
+					|| t.getName().equals("DiskFile-startFullAsyncThread-" + dir.getFileName()))) {
+				t.join(10000);
+				assertFalse(t.isAlive(), t.getName());
+			}
+		}
 	}
 
 	@Test
