@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
 		磁盘文件处理类，同时也是本地磁盘文件与远程数据库同步时使用
@@ -1259,8 +1261,8 @@ public class DiskFile extends BaseFile {
 							// This is the inverse of the local-to-remote mapping in
 							// getFullAsyncFilter. With replaceTo "/remote" and replaceRootPath
 							// "/data/root", "/remote/a/b.txt" becomes "/data/root/a/b.txt".
-							// replaceTo is read as a regular expression.
-							toDf = pf.replaceFirst(replaceTo + "[/]*", replaceRootPath + "/");
+							// replaceTo and replaceRootPath are taken literally.
+							toDf = pf.replaceFirst(Pattern.quote(replaceTo) + "[/]*", Matcher.quoteReplacement(replaceRootPath + "/"));
 						}
 
 						DiskFile df = new DiskFile(toDf);
@@ -1565,11 +1567,11 @@ public class DiskFile extends BaseFile {
 					String toRf = pf;
 
 					if (!CommonTools.isBlank(replaceRootPath) && !CommonTools.isBlank(replaceTo)) {
-						// Maps a local path onto the remote tree. replaceRootPath is read as a
-						// regular expression, and "[/]*" swallows the slashes after it so exactly
+						// Maps a local path onto the remote tree. replaceRootPath and replaceTo are
+						// taken literally, and "[/]*" swallows the slashes after the root so exactly
 						// one slash joins the parts. With root "/data/root" and target "/remote",
 						// "/data/root/a/b.txt" becomes "/remote/a/b.txt".
-						toRf = pf.replaceFirst(replaceRootPath + "[/]*", replaceTo + "/");
+						toRf = pf.replaceFirst(Pattern.quote(replaceRootPath) + "[/]*", Matcher.quoteReplacement(replaceTo + "/"));
 					}
 
 					df = new DiskFile(pf);

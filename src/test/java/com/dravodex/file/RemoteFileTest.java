@@ -234,6 +234,18 @@ public class RemoteFileTest {
 	}
 
 	@Test
+	public void startFullAsyncMapsPathsWithRegexCharacters() throws Exception {
+		Path dir = tmp.resolve(CommonTools.generateId(8) + " (1)");
+		local(dir.getFileName() + "/keep/k.txt", "kilo");
+		String root = base() + "/copy (2)";
+		sync(dir, root);
+		await("the upload", () -> new RemoteFile(root + "/keep/k.txt").exists());
+		assertArrayEquals("kilo".getBytes(StandardCharsets.UTF_8), content(root + "/keep/k.txt"));
+		sync(dir, root);
+		assertTrue(new RemoteFile(root + "/keep/k.txt").exists(), "a folder kept locally is not deleted remotely");
+	}
+
+	@Test
 	public void startFullAsyncLeavesNoPoolThreadBehind() throws Exception {
 		Path dir = tmp.resolve(CommonTools.generateId(8));
 		local(dir.getFileName() + "/a.txt", "alpha");
