@@ -17,6 +17,7 @@ import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
@@ -645,11 +646,10 @@ public class DiskFile extends BaseFile {
 				}
 			}
 
-			// Files.exists follows the link, so this branch acts only when the link's target
-			// exists.
+			// The link itself is checked, so a link whose target is gone is deleted too.
 			if (this.isLink()) {
 				Path originPath = Paths.get(origin.toURI());
-				boolean exists = Files.exists(originPath);
+				boolean exists = Files.exists(originPath, LinkOption.NOFOLLOW_LINKS);
 				if (exists) {
 					Files.deleteIfExists(Paths.get(origin.toURI()));
 					this.afterDelete(true);
