@@ -1,5 +1,6 @@
 package com.dravodex.jsplus;
 
+import com.dravodex.cache.CacheArray;
 import com.dravodex.datasource.DriverDataSource;
 import com.dravodex.log.Logger;
 import com.dravodex.log.LoggerFactory;
@@ -260,7 +261,7 @@ public class DriverConsole extends DriverConsoleBase {
     }
 
     public static Object into(List<String> params) {
-        if (params.size() > 1)
+        if (params.size() == 0 || params.size() > 1)
             return "ERROR: Invalid params, eg.'Console.into(variableName)'";
         // This call is outside any try, so an exception reaches the caller instead of being
         // returned as an error string.
@@ -349,8 +350,8 @@ public class DriverConsole extends DriverConsoleBase {
             }
             if (params.size() == 2) {
                 // The schema text "NULL", in any case, means no schema. Any other value is passed
-                // as the trimmed parameter, without the formatCommand result.
-                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : params.get(0).trim();
+                // as the formatCommand result.
+                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
                 exportToFolder = formatCommand(params.get(1).trim());
             }
             return exportTables(schema, exportToFolder);
@@ -459,14 +460,13 @@ public class DriverConsole extends DriverConsoleBase {
             String csv = null;
             if (params.size() == 2) {
                 tableName = formatCommand(params.get(0).trim());
-                csv = params.get(1).trim();
+                csv = formatCommand(params.get(1).trim());
             }
             if (params.size() == 3) {
-                // Same "NULL" schema rule as exportTables. The csv argument is only trimmed and
-                // never passed through formatCommand.
-                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : params.get(0).trim();
+                // Same "NULL" schema rule as exportTables.
+                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
                 tableName = formatCommand(params.get(1).trim());
-                csv = params.get(2).trim();
+                csv = formatCommand(params.get(2).trim());
             }
 
             return importFrom(schema, tableName, csv);
@@ -686,9 +686,8 @@ public class DriverConsole extends DriverConsoleBase {
         if (!isJavaEnv && !datasourceVariables.containsKey("DriverJar")) {
             System.out.print("DriverJar? ");
         }
-        // Scanner.nextLine throws NoSuchElementException when input runs out instead of returning
-        // null. End of input therefore leaves this loop through that exception.
-        while ((line = scanner.nextLine()) != null) {
+        // The loop ends when input runs out; see below.
+        while (scanner.hasNextLine() && (line = scanner.nextLine()) != null) {
             // Setup wizard for a JDBC session. Each missing data source key (DriverJar, Driver,
             // Url, Username, Password, in that order) takes one input line, prompts for the next
             // key and continues. No command runs until all keys are set and the connection opens.
@@ -754,12 +753,16 @@ public class DriverConsole extends DriverConsoleBase {
                         datasourceVariables.putAndReturnSlef("Username", username);
                         answered = true;
                         if (!datasourceVariables.containsKey("Password")) {
-                            // This needs an interactive console, because System.console() returns
-                            // null when the process has no terminal. After the masked read, one
-                            // more scanner line is read as a plain-text fallback. Non-empty masked
-                            // input wins over that line, and both are trimmed.
-                            password = System.console().readPassword("Password?");
-                            String passwordText = scanner.nextLine();
+                            // With a terminal the password is read masked. Without one
+                            // (System.console() is null), the next input line is read instead;
+                            // a blank password is not stored.
+                            String passwordText = "";
+                            if (System.console() != null) {
+                                password = System.console().readPassword("Password?");
+                            } else {
+                                System.out.print("Password? ");
+                                passwordText = scanner.hasNextLine() ? scanner.nextLine() : "";
+                            }
                             if (passwordText != null) {
                                 passwordText = passwordText.trim();
                             }
@@ -778,8 +781,13 @@ public class DriverConsole extends DriverConsoleBase {
                 // Password did not. The prompt consumes this loop pass, and the next line starts
                 // normal command input.
                 if (!datasourceVariables.containsKey("Password") && (password == null || password.length == 0)) {
-                    password = System.console().readPassword("Password?");
-                    String passwordText = scanner.nextLine();
+                    String passwordText = "";
+                    if (System.console() != null) {
+                        password = System.console().readPassword("Password?");
+                    } else {
+                        System.out.print("Password? ");
+                        passwordText = scanner.hasNextLine() ? scanner.nextLine() : "";
+                    }
                     if (passwordText != null) {
                         passwordText = passwordText.trim();
                     }
@@ -853,6 +861,19 @@ public class DriverConsole extends DriverConsoleBase {
                 commands = new StringBuffer();
                 command = null;
             }
+        }
+        // End of input ends the console, as EXIT does, unless a task is set to keep running. Rows
+        // still being shown or exported are finished first. No later input can close an open
+        // connection, so it is not waited for.
+        if (CommonTools.isBlank(consoleVariables.getString("Task"))) {
+            try {
+                while (CacheArray.getUsingPoolSize() > 0) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                log.error(e.getMessage(), e);
+            }
+            System.exit(0);
         }
     }
 }
