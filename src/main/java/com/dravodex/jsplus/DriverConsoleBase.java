@@ -699,11 +699,11 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		} else if (javaType.equals(Timestamp.class.getName())) {
 			objectValue = new Timestamp(dateTimeFormat.parse(cell).getTime());
 		} else if (javaType.equals(Time.class.getName())) {
-			objectValue = new Time(dateTimeFormat.parse(cell).getTime());
+			objectValue = new Time(timeFormat.parse(cell).getTime());
 		} else if (javaType.equals(BigDecimal.class.getName())) {
-			objectValue = Double.parseDouble(cell);
+			objectValue = new BigDecimal(cell);
 		} else if (javaType.equals(BigInteger.class.getName())) {
-			objectValue = Long.parseLong(cell);
+			objectValue = new BigInteger(cell);
 		} else if (javaType.equals(Short.class.getName())) {
 			objectValue = Short.parseShort(cell);
 		} else if (javaType.equals(Integer.class.getName())) {
@@ -751,7 +751,13 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		Integer exportMaxRows = consoleVariables.getInteger("ExportMaxRows", DEFAULT_ExportMaxRows);
 		CacheArray cacheArray = new CacheArray();
 		cacheArray.filter(getCacheArrayFilterForExport(showTaskLog, file));
-		cacheDriverExecutor.find(exportCursorStart, exportMaxRows, lastSelectCommand, cacheArray);
+		try {
+			cacheDriverExecutor.find(exportCursorStart, exportMaxRows, lastSelectCommand, cacheArray);
+		} catch (Exception e) {
+			// A failed query gets no end marker, so its filter is stopped here.
+			cacheArray.forceTerminate();
+			throw e;
+		}
 	}
 
 	public static CacheArrayFilter getCacheArrayFilterForExport(boolean showTaskLog, String file) {
@@ -772,6 +778,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 			String outFileName = exportUpperOrLowerCase(outFile.getName().replaceFirst("\\..*", ""));
 			final List<String> columns = new ArrayList();
 			final StringBuffer header = new StringBuffer();
+			int failedRows = 0;
 
 			@Override
 			public void execute(Integer index, Object o) {
@@ -837,6 +844,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 						FileTools.write(csvFile, cells.toString(), append);
 					}
 				} catch (Exception e) {
+					failedRows++;
 					log.error(e.getMessage(), e);
 				}
 			}
@@ -855,7 +863,10 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				}
 				if (showTaskLog) {
 					long timeCostMs = new Date().getTime() - beginTime.getTime();
-					System.out.println(String.format("Table %s %s rows exported (%sms)", outFileName, size, timeCostMs));
+					System.out.println(String.format("Table %s %s rows exported (%sms)", outFileName, size - failedRows, timeCostMs));
+				}
+				if (failedRows > 0) {
+					System.out.println(String.format("ERROR: Table %s %s rows not exported", outFileName, failedRows));
 				}
 				String name = consoleVariables.getString("Name", "jdbc");
 				System.out.print(String.format("%s> ", name));
@@ -936,12 +947,12 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 			}
 		} else if (objValue instanceof Timestamp) {
 			value = dateTimeFormat.format((java.util.Date) objValue);
-		} else if (objValue instanceof java.util.Date) {
-			value = dateTimeFormat.format((java.util.Date) objValue);
 		} else if (objValue instanceof java.sql.Date) {
 			value = dateFormat.format((java.sql.Date) objValue);
 		} else if (objValue instanceof java.sql.Time) {
 			value = timeFormat.format((java.sql.Time) objValue);
+		} else if (objValue instanceof java.util.Date) {
+			value = dateTimeFormat.format((java.util.Date) objValue);
 		} else if (objValue instanceof Boolean) {
 			// Booleans are written as "1" or "0".
 			value = objValue.equals(true) ? "1" : "0";
@@ -969,8 +980,8 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	}
 
 	public static byte[] toByteArray(Blob blobValue) {
-		try {
-			return blobValue.getBinaryStream().readAllBytes();
+		try (InputStream binaryStream = blobValue.getBinaryStream()) {
+			return binaryStream.readAllBytes();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return null;
@@ -982,12 +993,11 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	 * rest of the array stays zero.
 	 */
 	public static byte[] toByteArray(Clob clobValue) {
-		try {
+		try (InputStream asciiStream = clobValue.getAsciiStream()) {
 			int readCount = 0;
 			int offset = 0;
 			int length = (int) clobValue.length();
 			byte[] array = new byte[length];
-			InputStream asciiStream = clobValue.getAsciiStream();
 			while (offset < length) {
 				readCount = asciiStream.read(array, offset, length - offset);
 				if (readCount == -1) {
@@ -1168,9 +1178,9 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	}
 
 	/**
-	 * CommandEnd is used as a split pattern. A chunk whose trimmed text starts with "-" is skipped
-	 * whole, including any statement after the comment line. Returns null on success, or the error
-	 * message.
+	 * CommandEnd is used as a split pattern. Lines at the start of a chunk that begin with "-" are
+	 * comments and dropped; a chunk of comments only is skipped. Returns null on success, or the
+	 * error message.
 	 */
 	public static String executeBatch(String batchFile) {
 		try {
@@ -1186,8 +1196,8 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					if (CommonTools.isBlank(cl)) {
 						continue;
 					}
-					String command = cl.trim();
-					if (command.indexOf("-") == 0) {
+					String command = cl.replaceFirst("^(\\s*-.*\\R)+", "").trim();
+					if (command.isEmpty() || command.indexOf("-") == 0) {
 						continue;
 					}
 					System.out.println(
@@ -1339,7 +1349,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				if (cacheDriverExecutor != null && !cacheDriverExecutor.isClosed()) {
 					System.out.println("ERROR: The connection is in use, please close the connection first.");
 				}
-				if (cacheDriverExecutor == null) {
+				if (cacheDriverExecutor == null || cacheDriverExecutor.isClosed()) {
 					System.exit(0);
 				}
 				return true;
@@ -1412,15 +1422,21 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					executeCommand = formatCommand(executeCommand);
 					Integer queryCursorStart = consoleVariables.getInteger("QueryCursorStart", DEFAULT_QueryCursorStart);
 					Integer queryMaxRows = consoleVariables.getInteger("QueryMaxRows", DEFAULT_QueryMaxRows);
-					// The keyword must be followed by at least one space. Since "." does not match
-					// line breaks, a multi-line query falls through to the update branch.
-					if (executeCommand.toUpperCase().matches("^(SELECT|SHOW|DESC|EXPLAIN|VALUES)[ ]{1,}.*$")) {
+					// The keyword must be followed by white space (a space, tab or line break); the
+					// query may span several lines.
+					if (executeCommand.toUpperCase().matches("(?s)^(SELECT|SHOW|DESC|EXPLAIN|VALUES)\\s+.*$")) {
 						open(enableSystemOut);
 						lastSelectCommand = executeCommand;
 						CacheArray cacheArray = new CacheArray();
 						cacheArray.filter(getCacheArrayFilter(enableSystemOut));
-						cacheDriverExecutor.find(queryCursorStart, queryMaxRows, executeCommand, cacheArray);
-					} else if (executeCommand.toUpperCase().matches("^(CALL)[ ]{1,}.*$")) {
+						try {
+							cacheDriverExecutor.find(queryCursorStart, queryMaxRows, executeCommand, cacheArray);
+						} catch (Exception e) {
+							// A failed query gets no end marker, so its filter is stopped here.
+							cacheArray.forceTerminate();
+							throw e;
+						}
+					} else if (executeCommand.toUpperCase().matches("(?s)^(CALL)\\s+.*$")) {
 						open(enableSystemOut);
 						// Every executed statement, not only queries, becomes lastSelectCommand.
 						lastSelectCommand = executeCommand;
@@ -1430,7 +1446,12 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 						if(callStoredProcedureFun.equals("callAndReturnList")) {
 							CacheArray cacheArray = new CacheArray();
 							cacheArray.filter(getCacheArrayFilter(enableSystemOut));
-							cacheDriverExecutor.callAndReturnList(queryCursorStart, queryMaxRows, executeCommand, cacheArray);
+							try {
+								cacheDriverExecutor.callAndReturnList(queryCursorStart, queryMaxRows, executeCommand, cacheArray);
+							} catch (Exception e) {
+								cacheArray.forceTerminate();
+								throw e;
+							}
 						}
 						if(callStoredProcedureFun.equals("callAndReturnRows")) {
 							int callRows = cacheDriverExecutor.callAndReturnRows(executeCommand);
@@ -1757,20 +1778,21 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					String[] lines = commandLines.split("\\" + commandEnd + "[^\\S]*[\r]*\n{1,}");
 					int lineSize = lines.length;
 					for (int i = 0; i < lineSize; i++) {
-						String command = lines[i].trim();
+						// Comment lines at the start of a statement are dropped, not the statement.
+						String command = lines[i].replaceFirst(isJavaEnv ? "^(\\s*//.*\\R)+" : "^(\\s*-.*\\R)+", "").trim();
 						if (showTaskLog) {
 							System.out.println(String.format("%s> %s) %s",
 									consoleVariables.getString("Name", "jdbc"), i, command));
 						}
-						// In java mode, lines starting with "//" are skipped. Otherwise, lines
-						// starting with "-" are skipped.
+						// In java mode, a statement left empty or starting with "//" is skipped.
+						// Otherwise, one left empty or starting with "-" is skipped.
 						if (isJavaEnv) {
-							if (command.indexOf("//") == 0) {
+							if (command.isEmpty() || command.indexOf("//") == 0) {
 								continue;
 							}
 							executeForJava(command);
 						} else {
-							if (command.indexOf("-") == 0) {
+							if (command.isEmpty() || command.indexOf("-") == 0) {
 								continue;
 							}
 							execute(showTaskLog, command);
@@ -1924,6 +1946,9 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		StringBuffer errMsg = new StringBuffer();
 		File folderFile = new File(folder);
 		File[] list = folderFile.listFiles();
+		if (list == null) {
+			return String.format("ERROR: Folder not found '%s'", folder);
+		}
 		Arrays.sort(list);
 		for (File file : list) {
 			if (!file.exists()) {

@@ -47,11 +47,7 @@ public interface DriverConsoleImpl {
 
     String DEFAULT_DateFormat = "yyyy.MM.dd";
 
-    /**
-     * The literal is lower-cased when the interface initializes, so changing its letter case has
-     * no effect.
-     */
-    String DEFAULT_TimeFormat = "HH:mm:ss.SSSSSS".toLowerCase();
+    String DEFAULT_TimeFormat = "HH:mm:ss.SSSSSS";
 
 
     //连接命名
