@@ -153,6 +153,20 @@ class DriverConsoleTest {
 	}
 
 	@Test
+	void passwordFromPlainInputAndEndOfInput() throws Exception {
+		Path bare = Files.createDirectories(dir.resolve("bare-pw"));
+		String out = output(start(bare, "root\nwrong-pw\nSELECT 1;\n", "-Env", "jdbc", "-DriverJar", driverJar, "-Driver",
+				"org.mariadb.jdbc.Driver", "-Url", SERVER + DB));
+		assertTrue(out.contains("Password? ") && out.contains("using password: YES"), out);
+
+		Process p = start(dir, "SELECT 12 AS x;\n", "-Env", "jdbc");
+		p.getOutputStream().close();
+		out = output(p);
+		assertTrue(out.contains("1 rows selected") && !out.contains("Exception"), out);
+		assertEquals(0, p.exitValue(), out);
+	}
+
+	@Test
 	void queriesPrintTablesWithCursorAndLimit() throws Exception {
 		String tables = query(DB, "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='" + DB + "'");
 		String out = jdbc("SELECT id, name FROM c_t WHERE id < 4 ORDER BY id;", "Console.sleep(1s);", "SHOW TABLES;", "Console.sleep(1s);",
@@ -249,6 +263,33 @@ class DriverConsoleTest {
 		assertEquals(original, query("jsplus_io", lobs) + query("jsplus_io", "SELECT * FROM io_t ORDER BY id"));
 		jdbcIn(io, List.of(), empty, "Console.AES_KEY=;", "Console.importTables(jsplus_io," + dir.resolve("plain/jsplus_io") + ");", "COMMIT;");
 		assertEquals(original, query("jsplus_io", lobs) + query("jsplus_io", "SELECT * FROM io_t ORDER BY id"));
+	}
+
+	@Test
+	void timeValuesShowInTheTimeFormat() throws Exception {
+		String out = jdbc("SELECT CAST('13:04:05' AS TIME) AS tm;");
+		assertTrue(out.contains("13:04:05."), out);
+	}
+
+	@Test
+	void exportAndImportTakeVariablesAndReportUnwrittenRows() throws Exception {
+		Files.createDirectories(dir.resolve("bad/jsplus_io/io_t.000000000.csv/x"));
+		String out = jdbcIn(dir.resolve("jsplus_io"), List.of(), "Console.S=jsplus_io;", "Console.AES_KEY=;", "Console.ExportTimer=10;",
+				"Console.exportTables({S}," + dir.resolve("var") + ");", "Console.sleep(2s);", "Console.exportTables(jsplus_io," + dir.resolve("bad") + ");",
+				"Console.sleep(2s);", "Console.F=" + dir.resolve("var/jsplus_io/io_t.000000000.csv") + ";", "DELETE FROM io_t;",
+				"Console.importFrom({S},io_t,{F});", "ROLLBACK;");
+		assertTrue(out.contains("Table io_t 2 rows inserted") && out.contains("ERROR: Table io_t 2 rows not exported"), out);
+	}
+
+	@Test
+	void commentLinesAndMultiLineQueriesInBatchesAndTasks() throws Exception {
+		sql(DB, "CREATE OR REPLACE TABLE c_cm (v INT)");
+		Files.writeString(dir.resolve("cm.sql"), "-- one\nINSERT INTO c_cm VALUES (1);\n-- two\nSELECT v AS multi\nFROM c_cm;\n");
+		Files.writeString(dir.resolve("cm-task.sql"), "-- task\nINSERT INTO c_cm VALUES (2);\nCOMMIT;\n");
+		String out = jdbcIn(dir, List.of("-Task", dir.resolve("cm-task.sql").toString()), "Console.sleep(1s);",
+				"Console.batch(" + dir.resolve("cm.sql") + ");", "Console.sleep(1s);", "ROLLBACK;");
+		assertTrue(out.contains("2 rows selected"), out);
+		assertEquals("2", query(DB, "SELECT v FROM c_cm"));
 	}
 
 	@Test
