@@ -151,12 +151,10 @@ public final class Logger {
 
     public void debug(String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
-            // "{}" placeholders become %s and the text then goes through String.format. Any other
-            // '%' is doubled first so it prints as itself; a "%s" written in the message still
-            // takes a param. Fewer params than placeholders throws
-            // MissingFormatArgumentException; extra params are ignored.
+            // The text goes through converMessage and then String.format. Fewer params than
+            // placeholders throws MissingFormatArgumentException; extra params are ignored.
             // Example: "took {} ms for {}" with (12, "load") gives "took 12 ms for load".
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -192,7 +190,7 @@ public final class Logger {
 
     public void info(String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -228,7 +226,7 @@ public final class Logger {
 
     public void warn(String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -264,7 +262,7 @@ public final class Logger {
 
     public void error(String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -290,7 +288,7 @@ public final class Logger {
     }
 
     public void mark(String message, Object... params) {
-        String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+        String msg = converMessage(message);
         String _message = String.format(msg, converParams(params));
         Map<String, Object> map = new HashMap<>();
         map.put("message", _message);
@@ -362,7 +360,7 @@ public final class Logger {
 
     public static void systemMark(String clazz, String message, Object... params) {
         if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -376,7 +374,7 @@ public final class Logger {
 
     public static void systemMark(Class clazz, String message, Object... params) {
         if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-            String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+            String msg = converMessage(message);
             String _message = String.format(msg, converParams(params));
             Map<String, Object> map = new HashMap<>();
             map.put("message", _message);
@@ -451,7 +449,7 @@ public final class Logger {
     public static void systemError(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -466,7 +464,7 @@ public final class Logger {
     public static void systemError(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_ERROR) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -561,7 +559,7 @@ public final class Logger {
     public static void systemWarn(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -577,7 +575,7 @@ public final class Logger {
     public static void systemWarn(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_WARN) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -677,7 +675,7 @@ public final class Logger {
     public static void systemInfo(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -692,7 +690,7 @@ public final class Logger {
     public static void systemInfo(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_INFO) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -789,7 +787,7 @@ public final class Logger {
     public static void systemDebug(String clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -804,7 +802,7 @@ public final class Logger {
     public static void systemDebug(Class clazz, String message, Object... params) {
         if (LEVEL <= LEVEL_DEBUG) {
             if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-                String msg = message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
+                String msg = converMessage(message);
                 String _message = String.format(msg, converParams(params));
                 Map<String, Object> map = new HashMap<>();
                 map.put("message", _message);
@@ -1093,6 +1091,14 @@ public final class Logger {
 
     private String toSingle(String text) {
         return EscapeTools.escapeToSingleLineForCsv(text);
+    }
+
+    /**
+     * "{}" placeholders become %s for String.format. Any other '%' is doubled first so it prints
+     * as itself; a "%s" written in the message still takes a param.
+     */
+    private static String converMessage(String message) {
+        return message.replaceAll("%(?!s)", "%%").replaceAll("\\{\\}", "%s");
     }
 
     /**
