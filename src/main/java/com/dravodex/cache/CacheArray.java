@@ -264,8 +264,7 @@ public class CacheArray<T> implements Serializable {
 	}
 
 	public synchronized String getCacheKey(int index) {
-		String key = this.cacheKeys.get(index);
-		return key;
+		return this.cacheKeys.get(index);
 	}
 
 	public synchronized Boolean isCompleted() {

@@ -135,8 +135,7 @@ public class MemoryCache extends AbsCacheApi {
 			if (!included(name)) {
 				return null;
 			}
-			Object cacheObjectValue = CACHE_VALUE.get(name);
-			return cacheObjectValue;
+			return CACHE_VALUE.get(name);
 		} catch (Exception e) {
 			log.warn(e);
 		}
