@@ -151,14 +151,14 @@ public final class CacheDriverExecutor extends DriverExecutor {
                         }
                     } else if (originValue instanceof Clob) {
                         Clob clobValue = (Clob) originValue;
-                        Reader is = null;
+                        Reader reader = null;
                         try {
                             // The characters are read whole and kept as UTF-8 bytes; an ASCII
                             // stream would lose every character outside ASCII.
-                            is = clobValue.getCharacterStream();
-                            if (is != null) {
+                            reader = clobValue.getCharacterStream();
+                            if (reader != null) {
                                 StringWriter text = new StringWriter();
-                                is.transferTo(text);
+                                reader.transferTo(text);
                                 value = text.toString().getBytes(StandardCharsets.UTF_8);
                             }
                         } catch (IOException e) {
@@ -171,9 +171,9 @@ public final class CacheDriverExecutor extends DriverExecutor {
                                     throw e;
                                 }
                             }
-                            if (is != null) {
+                            if (reader != null) {
                                 try {
-                                    is.close();
+                                    reader.close();
                                 } catch (IOException e) {
                                     throw new SQLException(e.getMessage(), e);
                                 }
@@ -307,12 +307,12 @@ public final class CacheDriverExecutor extends DriverExecutor {
                         }
                     } else if (originValue instanceof Clob) {
                         Clob clobValue = (Clob) originValue;
-                        Reader is = null;
+                        Reader reader = null;
                         try {
-                            is = clobValue.getCharacterStream();
-                            if (is != null) {
+                            reader = clobValue.getCharacterStream();
+                            if (reader != null) {
                                 StringWriter text = new StringWriter();
-                                is.transferTo(text);
+                                reader.transferTo(text);
                                 value = text.toString().getBytes(StandardCharsets.UTF_8);
                             }
                         } catch (IOException e) {
@@ -325,9 +325,9 @@ public final class CacheDriverExecutor extends DriverExecutor {
                                     throw e;
                                 }
                             }
-                            if (is != null) {
+                            if (reader != null) {
                                 try {
-                                    is.close();
+                                    reader.close();
                                 } catch (IOException e) {
                                     throw new SQLException(e.getMessage(), e);
                                 }

@@ -177,12 +177,12 @@ public final class Clock {
             calendar = Calendar.getInstance();
         }
         if (calendar == null && enable) {
-            calendar = getDefaultCalendear();
+            calendar = getDefaultCalendar();
         }
         return calendar;
     }
 
-    private Calendar getDefaultCalendear() {
+    private Calendar getDefaultCalendar() {
         // configProperties is set whenever Enable is true. gap stays 0 unless a remote read on
         // this instance set it.
         String timeZone = configProperties.getString("DefaultTimeZone", "GMT");

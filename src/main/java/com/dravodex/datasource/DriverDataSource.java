@@ -618,7 +618,7 @@ public final class DriverDataSource implements DataSource {
                 for (Integer hashCode : hashCodeList) {
                     Date openedAt = usingAtMark.get(hashCode);
                     if (openedAt != null) {
-                        Connection conn = (Connection) this.connectionPool.getConnectionMark().get(hashCode);
+                        Connection conn = this.connectionPool.getConnectionMark().get(hashCode);
                         if (conn == null) {
                             // A using mark without a connection is dropped here, so it no longer
                             // counts towards usage.
@@ -745,7 +745,7 @@ public final class DriverDataSource implements DataSource {
                 Set<Integer> hashCodeList = idleBeginMark.keySet();
                 for (Integer hashCode : hashCodeList) {
 
-                    Connection conn = (Connection) this.connectionPool.getConnectionMark().get(hashCode);
+                    Connection conn = this.connectionPool.getConnectionMark().get(hashCode);
                     if (conn != null) {
                         boolean valid = conn.isValid(this.testValidTimeout.intValue());
                         if (!valid) {
@@ -1215,7 +1215,6 @@ public final class DriverDataSource implements DataSource {
         try {
             // Starts the upkeep threads on the first call; on later calls it returns at once.
             this.manageConnectionPool();
-            Date currentTime = new Date();
 
             Connection conn = null;
 
@@ -1558,8 +1557,7 @@ public final class DriverDataSource implements DataSource {
      */
     protected void abort(Integer hashCode) {
         log.debug("Abort Connection {}", hashCode);
-        Connection conn = null;
-        conn = this.connectionPool.getConnectionMark().get(hashCode);
+        Connection conn = this.connectionPool.getConnectionMark().get(hashCode);
         if (conn != null) {
             try {
                 // callAbortConn logs and swallows its own errors. Once a mark exists, the
