@@ -857,7 +857,6 @@ public final class Logger {
         if (exception != null) {
             StringWriter sw = new StringWriter();
             exception.printStackTrace(new PrintWriter(sw));
-            String stackTrace = sw.toString();
 
             String exceptionClassName = exception.getClass().getName();
             String exceptionMessage = exception.getMessage();
@@ -924,7 +923,6 @@ public final class Logger {
      */
     protected void log(Integer _level, Map<String, Object> map) {
         String levelStr = null;
-        String log4jMethodName = null;
         // Switching on the boxed _level unboxes it, so a null level throws NullPointerException.
         // The cases must stay in step with LEVEL_DEBUG..LEVEL_MARK; any other value leaves
         // levelStr null.
@@ -984,7 +982,6 @@ public final class Logger {
         if (exception != null) {
             StringWriter sw = new StringWriter();
             exception.printStackTrace(new PrintWriter(sw));
-            String stackTrace = sw.toString();
 
             String exceptionClassName = exception.getClass().getName();
             String exceptionMessage = exception.getMessage();
@@ -1077,12 +1074,12 @@ public final class Logger {
      * disables nothing.
      */
     private boolean checkClassNameDisableRegex(String logClassName) {
-        boolean disableEnable = false;
+        boolean disabled = false;
         if (!ConfigProperties.isBlank(classNameDisableRegex)) {
-            disableEnable = logClassName.matches(classNameDisableRegex);
+            disabled = logClassName.matches(classNameDisableRegex);
         }
 
-        return disableEnable;
+        return disabled;
     }
 
     public String getClazzName() {
