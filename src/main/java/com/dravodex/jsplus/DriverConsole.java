@@ -250,8 +250,7 @@ public class DriverConsole extends DriverConsoleBase {
             if (CommonTools.isBlank(variableValue))
                 variableValue = "NULL";
             if (variableValue.equals(compareValue)) {
-                String msg = executeBatch(batchFile);
-                return msg;
+                return executeBatch(batchFile);
             }
             return String.format("No matched compare (%s != %s)", variableValue, compareValue);
         } catch (Exception e) {
@@ -375,8 +374,7 @@ public class DriverConsole extends DriverConsoleBase {
             }
 
             List<Map<String, Object>> list = desc(schema, tableName);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return error(e);
@@ -392,8 +390,7 @@ public class DriverConsole extends DriverConsoleBase {
             if (params.size() == 1)
                 schema = formatCommand(params.get(0).trim());
             tables.addAll(showTables(schema));
-            String lines = toResultList(tables);
-            return lines;
+            return toResultList(tables);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return error(e);
@@ -410,8 +407,7 @@ public class DriverConsole extends DriverConsoleBase {
             // formatter as multi-row results.
             List<Map<String, Object>> list = new ArrayList<>();
             list.add(result);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return error(e);
@@ -426,8 +422,7 @@ public class DriverConsole extends DriverConsoleBase {
             Map<String, Object> result = showColumnClasses(tableName);
             List<Map<String, Object>> list = new ArrayList<>();
             list.add(result);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return error(e);
@@ -484,8 +479,7 @@ public class DriverConsole extends DriverConsoleBase {
             String batFile = formatCommand(params.get(0));
             if (CommonTools.isBlank(batFile))
                 return "ERROR: Invalid params, eg.'Console.batch(path)'";
-            String msg = executeBatch(batFile);
-            return msg;
+            return executeBatch(batFile);
         }
 
         return "Successfully";

@@ -98,7 +98,6 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	 */
 	private static boolean detectSystemExit() throws IOException {
 		String exitTmpPathStr = String.format("%s/exit.tmp", tmpPath.toString());
-		Path exitTmpPath = Paths.get(exitTmpPathStr);
 		DiskFile exitTmpDf = new DiskFile(exitTmpPathStr);
 		if (exitTmpDf.exists()) {
 			long exitMs = exitTmpDf.getModifyTime().getTime();
@@ -800,10 +799,10 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 							System.out.println(String.format("Exporting table %s", outFileName));
 						}
 						columns.addAll(cacheRow.keySet());
-						int columsSize = columns.size();
-						for (int i = 0; i < columsSize; i++) {
+						int columnSize = columns.size();
+						for (int i = 0; i < columnSize; i++) {
 							header.append(exportUpperOrLowerCase(columns.get(i)));
-							if (i < columsSize - 1) {
+							if (i < columnSize - 1) {
 								header.append(exportSplit);
 							}
 						}
@@ -812,13 +811,13 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					}
 					if (index >= 0) {
 						StringBuffer cells = new StringBuffer();
-						int columsSize = columns.size();
-						for (int j = 0; j < columsSize; j++) {
+						int columnSize = columns.size();
+						for (int j = 0; j < columnSize; j++) {
 							String column = columns.get(j);
 							Object objValue = cacheRow.get(column);
 							String value = formatForExport(tableObjectFolder, objValue);
 							cells.append(value);
-							if (j < columsSize - 1) {
+							if (j < columnSize - 1) {
 								cells.append(exportSplit);
 							}
 						}
@@ -1228,7 +1227,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		String commandEnd = consoleVariables.getString("CommandEnd", ";");
 		// Same stripping as execute. The command is then evaluated as script unless it is a
 		// history, CLEAR, JDBC or EXIT command.
-		String executeCommand = commands.toString().replaceFirst("(" + commandEnd + "){1,}[ ]*$", "").trim();
+		String executeCommand = commands.replaceFirst("(" + commandEnd + "){1,}[ ]*$", "").trim();
 		if (executeCommand.trim().equals("")) {
 			System.out.println("ERROR: Invalid blank command");
 			return false;
@@ -1325,7 +1324,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		String commandEnd = consoleVariables.getString("CommandEnd", ";");
 		// Trailing runs of CommandEnd and spaces are stripped, so "select 1;; " becomes "select
 		// 1". CommandEnd is placed into the pattern unescaped.
-		String executeCommand = commands.toString().replaceFirst("(" + commandEnd + "){1,}[ ]*$", "").trim();
+		String executeCommand = commands.replaceFirst("(" + commandEnd + "){1,}[ ]*$", "").trim();
 		if (executeCommand.trim().equals("")) {
 			System.out.println("ERROR: Invalid blank command");
 			return false;
@@ -1523,10 +1522,10 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 							DEFAULT_ShowResultHeader);
 					Map<String, Object> firstRow = (Map<String, Object>) o;
 					columns.addAll(firstRow.keySet());
-					int columsSize = columns.size();
-					for (int i = 0; i < columsSize; i++) {
+					int columnSize = columns.size();
+					for (int i = 0; i < columnSize; i++) {
 						header.append(String.format(format, columns.get(i)));
-						if (i < columsSize - 1) {
+						if (i < columnSize - 1) {
 							header.append("\t");
 						}
 					}
@@ -1535,11 +1534,11 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					}
 				}
 				if (index >= 0) {
-					int columsSize = columns.size();
+					int columnSize = columns.size();
 					StringBuffer body = new StringBuffer();
 					boolean showResultBody = consoleVariables.getBoolean("ShowResultBody", DEFAULT_ShowResultBody);
 					final Map<String, Object> row = (Map<String, Object>) o;
-					for (int i = 0; i < columsSize; i++) {
+					for (int i = 0; i < columnSize; i++) {
 						String column = columns.get(i);
 						Object objValue = row.get(column);
 						String value = format(objValue);
@@ -1549,7 +1548,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 							}
 						}
 						body.append(value);
-						if (i < columsSize - 1) {
+						if (i < columnSize - 1) {
 							body.append("\t");
 						}
 					}
@@ -1666,26 +1665,26 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		StringBuffer body = new StringBuffer();
 		StringBuffer header = new StringBuffer();
 		int listSize = list.size();
-		int columsSize = 0;
+		int columnSize = 0;
 		if (listSize > 0) {
 			Map<String, Object> firstRow = list.get(0);
 			columns = new ArrayList(firstRow.keySet());
-			columsSize = columns.size();
-			for (int i = 0; i < columsSize; i++) {
+			columnSize = columns.size();
+			for (int i = 0; i < columnSize; i++) {
 				header.append(String.format(format, columns.get(i)));
-				if (i < columsSize - 1) {
+				if (i < columnSize - 1) {
 					header.append("\t");
 				}
 			}
 		}
 		for (int i = 0; i < listSize; i++) {
 			Map<String, Object> row = list.get(i);
-			for (int j = 0; j < columsSize; j++) {
+			for (int j = 0; j < columnSize; j++) {
 				String column = columns.get(j);
 				Object objValue = row.get(column);
 				String value = format(objValue);
 				body.append(value);
-				if (j < columsSize - 1) {
+				if (j < columnSize - 1) {
 					body.append("\t");
 				}
 			}
@@ -2048,7 +2047,6 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				String command = String.format("SELECT * FROM %s %s", quote(table), exportOrderBy);
 				String fileName = String.format("%s/%s", exportToFolder, exportUpperOrLowerCase(table.replaceFirst("\\.", "/")));
 				File file = new File(fileName);
-				boolean success = false;
 				try {
 					execute(false, command);
 					exportTo(file.getAbsolutePath());
@@ -2158,7 +2156,6 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	public static synchronized String exit() {
 		try {
 			String exitTmpPathStr = String.format("%s/exit.tmp", tmpPath.toString());
-			Path exitTmpPath = Paths.get(exitTmpPathStr);
 			DiskFile exitTmpDf = new DiskFile(exitTmpPathStr);
 			exitTmpDf.write("" + System.currentTimeMillis());
 			return "Successfully";
@@ -2171,10 +2168,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	public static long memoryUsing() {
 		int mb = 1024 * 1024;
 		Runtime instance = Runtime.getRuntime();
-		long totalMemory = instance.totalMemory() / mb;
-		long freeMemory = instance.freeMemory() / mb;
-		long memoryUsing = (instance.totalMemory() - instance.freeMemory()) / mb;
-		return memoryUsing;
+		return (instance.totalMemory() - instance.freeMemory()) / mb;
 	}
 
 	/**
