@@ -178,7 +178,7 @@ public class DiskFile extends BaseFile {
 
 	}
 
-	/////////////////////////////////////////////////// STEP.1 磁盘文件自身操作 /////////////////////////////////////////////////////////
+	/////////////////////////////////////////////////// 磁盘文件自身操作 /////////////////////////////////////////////////////////
 
 	/**
 	 * 复制该磁盘文件到其它新的磁盘文件位置
@@ -394,15 +394,15 @@ public class DiskFile extends BaseFile {
 			Timestamp dfModifyTime = df.getModifyTimeForClock();
 
 			// A marker that is a regular file stays fresh for twice LOGIC_TIMEOUT_MS.
-			long ltms = LOGIC_TIMEOUT_MS;
+			long timeoutMs = LOGIC_TIMEOUT_MS;
 
 			if (df.isFile()) {
-				ltms = LOGIC_TIMEOUT_MS * 2;
+				timeoutMs = LOGIC_TIMEOUT_MS * 2;
 			}
 
 			if (dfModifyTime != null) {
 				long diffMs = Calendar.getInstance().getTimeInMillis() - dfModifyTime.getTime();
-				result = diffMs < ltms;
+				result = diffMs < timeoutMs;
 				return result;
 			}  else {
 				return false;
@@ -569,7 +569,7 @@ public class DiskFile extends BaseFile {
 		return null;
 	}
 	
-	/////////////////////////////////////////////////// STEP.2 基础文件操作 /////////////////////////////////////////////////////////
+	/////////////////////////////////////////////////// 基础文件操作 /////////////////////////////////////////////////////////
 
 	// 以下执行之前，子类可覆盖以下方法处理一些额外动作
 	@Override
@@ -1092,7 +1092,7 @@ public class DiskFile extends BaseFile {
 		return null;
 	}
 	
-	//////////////////////////////////////////////////////////// STEP.3 文件离线同步到数据库 /////////////////////////////////////////////////////
+	//////////////////////////////////////////////////////////// 文件离线同步到数据库 /////////////////////////////////////////////////////
 	
 	/**
 	 * <b>开始同步此路径下的文件树到远程数据库存储</b>
@@ -1186,8 +1186,6 @@ public class DiskFile extends BaseFile {
 	 */
 	private synchronized void startFullSyncForDelete(Integer filePartDataTable, long timerMs, String replaceTo,
 			String replaceRootPath, Runnable completedCallback) throws IOException {
-		final DiskFile the = this;
-		
 		RemoteFile rootDir = null;
 		// A blank replaceTo leaves rootDir null and ends the delete check with an IOException.
 		if (!CommonTools.isBlank(replaceTo)) {
@@ -1360,9 +1358,7 @@ public class DiskFile extends BaseFile {
 		
 		this.setCopyStructureOnly(RemoteFile.COPY_STRUCTURE_ONLY);
 		
-		final DiskFile the = this;
-
-		Thread.currentThread().setName(String.format("DiskFile-startFullAsyncThread-%s", the.getOrigin().getName()));
+		Thread.currentThread().setName(String.format("DiskFile-startFullAsyncThread-%s", this.getOrigin().getName()));
 
 		replaceRootPath = replacePath(replaceRootPath);
 		replaceTo = replacePath(replaceTo);
@@ -1381,17 +1377,17 @@ public class DiskFile extends BaseFile {
 			Logger.systemError(DiskFile.class, "The root path '{}' does not exist.", rootDisk.getPath());
 		}
 
-		boolean isRoot = the.getPath().equals(rootDisk.getPath());
+		boolean isRoot = this.getPath().equals(rootDisk.getPath());
 
-		LoggerFactory.getLogger(DiskFile.class).debug("IsRoot: {} - {}", isRoot, the.getPath());
+		LoggerFactory.getLogger(DiskFile.class).debug("IsRoot: {} - {}", isRoot, this.getPath());
 		LoggerFactory.getLogger(DiskFile.class).debug("CacheArrayUsage: {}", CacheArray.getUsage());
 		
 		// The root is always scanned. Any other directory is skipped while another scan's access
 		// mark is fresh; otherwise it takes the mark itself. The mark is removed in the filter's
 		// completed callback or on failure.
-		if (rootExists && (isRoot || !the.isLogicAccess())) {
+		if (rootExists && (isRoot || !this.isLogicAccess())) {
 			if (!isRoot) {
-				the.logicAccess();
+				this.logicAccess();
 			}
 
 			DirectoryStream<Path> stream = null;
@@ -1419,11 +1415,11 @@ public class DiskFile extends BaseFile {
 					}
 				}
 
-				Path originPath = Paths.get(the.origin.toURI());
+				Path originPath = Paths.get(this.origin.toURI());
 
 				CacheArray rows = new CacheArray<>();
 				
-				CacheArrayFilter filter = getFullAsyncFilter(the, timerMs, replaceRootPath, replaceTo, completedCallback);
+				CacheArrayFilter filter = getFullAsyncFilter(this, timerMs, replaceRootPath, replaceTo, completedCallback);
 				
 				rows.filter(filter);
 
@@ -1465,7 +1461,7 @@ public class DiskFile extends BaseFile {
 						
 						// Paths rejected by the hidden, link, size and allow/ignore settings are
 						// never queued. A check that throws counts as a rejection.
-						boolean allowedPath = the.checkSyncPathAvailable(p.toString());
+						boolean allowedPath = this.checkSyncPathAvailable(p.toString());
 						
 						if (!allowedPath) {
 							LoggerFactory.getLogger(DiskFile.class).debug("Ignored: {}", p.toString());
@@ -1513,7 +1509,6 @@ public class DiskFile extends BaseFile {
 	private CacheArrayFilter getFullAsyncFilter(DiskFile the, long timerMs, String replaceRootPath, String replaceTo, Runnable completedCallback) {
 		return new CacheArrayFilter(CACHE_ARRAY_FILTER_TIMER) {
 			RemoteFile rf = null;
-			final CacheArrayFilter theFilter = this;
 
 			@Override
 			public void completed(Integer size) {
@@ -1801,8 +1796,8 @@ public class DiskFile extends BaseFile {
 									}
 
 									// 线程池已满时不往下扫描子目录，防止扫描卡住
-									int intValue = CacheArray.getUsingPoolSize();
-									boolean allowedPoolSize = intValue < CacheArray.getMaxPoolSize();
+									int usingPoolSize = CacheArray.getUsingPoolSize();
+									boolean allowedPoolSize = usingPoolSize < CacheArray.getMaxPoolSize();
 									
 									if (rf.exists()) {
 										if (rf.isDir()) {
