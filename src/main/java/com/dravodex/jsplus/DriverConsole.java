@@ -350,7 +350,8 @@ public class DriverConsole extends DriverConsoleBase {
             if (params.size() == 2) {
                 // The schema text "NULL", in any case, means no schema. Any other value is passed
                 // as the formatCommand result.
-                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
+                String schemaText = formatCommand(params.get(0).trim());
+                schema = schemaText.toUpperCase().equals("NULL") ? null : schemaText;
                 exportToFolder = formatCommand(params.get(1).trim());
             }
             return exportTables(schema, exportToFolder);
@@ -459,7 +460,8 @@ public class DriverConsole extends DriverConsoleBase {
             }
             if (params.size() == 3) {
                 // Same "NULL" schema rule as exportTables.
-                schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
+                String schemaText = formatCommand(params.get(0).trim());
+                schema = schemaText.toUpperCase().equals("NULL") ? null : schemaText;
                 tableName = formatCommand(params.get(1).trim());
                 csv = formatCommand(params.get(2).trim());
             }
@@ -570,6 +572,19 @@ public class DriverConsole extends DriverConsoleBase {
             return "ERROR: Invalid params, eg.'Console.showAll()'";
 
         return showAll();
+    }
+
+    /**
+     * With a terminal the password is read masked into password and "" is returned. Without one
+     * (System.console() is null), the next input line is returned instead.
+     */
+    private static String readPassword(Scanner scanner) {
+        if (System.console() != null) {
+            password = System.console().readPassword("Password?");
+            return "";
+        }
+        System.out.print("Password? ");
+        return scanner.hasNextLine() ? scanner.nextLine() : "";
     }
 
     public static void main(String[] args) {
@@ -747,16 +762,8 @@ public class DriverConsole extends DriverConsoleBase {
                         datasourceVariables.putAndReturnSlef("Username", username);
                         answered = true;
                         if (!datasourceVariables.containsKey("Password")) {
-                            // With a terminal the password is read masked. Without one
-                            // (System.console() is null), the next input line is read instead;
-                            // a blank password is not stored.
-                            String passwordText = "";
-                            if (System.console() != null) {
-                                password = System.console().readPassword("Password?");
-                            } else {
-                                System.out.print("Password? ");
-                                passwordText = scanner.hasNextLine() ? scanner.nextLine() : "";
-                            }
+                            // A blank password is not stored.
+                            String passwordText = readPassword(scanner);
                             if (passwordText != null) {
                                 passwordText = passwordText.trim();
                             }
@@ -775,13 +782,7 @@ public class DriverConsole extends DriverConsoleBase {
                 // Password did not. The prompt consumes this loop pass, and the next line starts
                 // normal command input.
                 if (!datasourceVariables.containsKey("Password") && (password == null || password.length == 0)) {
-                    String passwordText = "";
-                    if (System.console() != null) {
-                        password = System.console().readPassword("Password?");
-                    } else {
-                        System.out.print("Password? ");
-                        passwordText = scanner.hasNextLine() ? scanner.nextLine() : "";
-                    }
+                    String passwordText = readPassword(scanner);
                     if (passwordText != null) {
                         passwordText = passwordText.trim();
                     }
