@@ -1150,11 +1150,8 @@ public class DiskFile extends BaseFile {
 		};
 		
 		// The content scan and the remote delete check run on separate threads. The delete check
-		// starts with data table -1. Each pool is shut down once its task is queued, so its thread
-		// ends with the task.
-		ExecutorService pool = Executors.newFixedThreadPool(1);
-		pool.execute(runnable);
-		pool.shutdown();
+		// starts with data table -1.
+		runOnOwnThread(runnable);
 		
 		runnable = new Runnable() {
 			@Override
@@ -1167,7 +1164,15 @@ public class DiskFile extends BaseFile {
 			}
 		};
 		
-		pool = Executors.newFixedThreadPool(1);
+		runOnOwnThread(runnable);
+	}
+
+	/**
+	 * Runs the task on a new single-thread pool, shut down once the task is queued, so its thread
+	 * ends with the task.
+	 */
+	private static void runOnOwnThread(Runnable runnable) {
+		ExecutorService pool = Executors.newFixedThreadPool(1);
 		pool.execute(runnable);
 		pool.shutdown();
 	}
@@ -1228,9 +1233,7 @@ public class DiskFile extends BaseFile {
 			}
 		};
 		
-		ExecutorService pool = Executors.newFixedThreadPool(1);
-		pool.execute(runnable);
-		pool.shutdown();
+		runOnOwnThread(runnable);
 	}
 	
 	private CacheArrayFilter getScanDeleteFilter(RemoteFile rootDir, Integer filePartDataTable, long timerMs, String replaceTo, String replaceRootPath, Runnable completedCallback) {
