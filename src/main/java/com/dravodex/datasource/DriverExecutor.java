@@ -7,6 +7,9 @@ import com.dravodex.tool.ResultMap;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -298,8 +301,11 @@ public class DriverExecutor {
 				}
 			}
 			if (value instanceof Clob) {
-				try (InputStream is = ((Clob) value).getAsciiStream()) {
-					return is.readAllBytes();
+				// Read as characters and kept as UTF-8 bytes, as CacheDriverExecutor reads a Clob.
+				try (Reader reader = ((Clob) value).getCharacterStream()) {
+					StringWriter text = new StringWriter();
+					reader.transferTo(text);
+					return text.toString().getBytes(StandardCharsets.UTF_8);
 				} finally {
 					((Clob) value).free();
 				}
